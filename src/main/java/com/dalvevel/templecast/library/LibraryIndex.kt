@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing items field decodes to an empty list, not an error.
  */
 @Serializable
-private data class LibraryIndex(val items: List<MediaItem> = emptyList())
+internal data class LibraryIndex(val items: List<MediaItem> = emptyList())

@@ -54,13 +54,13 @@ import org.webrtc.audio.JavaAudioDeviceModule
  */
 class WebRtcStreamer(
     private val context: Context,
-    private val onStatus: (String) -> Unit,
+    internal val onStatus: (String) -> Unit,
     /** Called when the OS stops the screen capture while streaming was wanted. */
     private val onProjectionLost: () -> Unit = {},
 ) {
     private val eglBase = EglBase.create()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val main = Handler(Looper.getMainLooper())
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val main = Handler(Looper.getMainLooper())
 
     private val factory: PeerConnectionFactory
 
@@ -71,8 +71,8 @@ class WebRtcStreamer(
     private var audioSource: AudioSource? = null
     private var audioTrack: AudioTrack? = null
     /** Guards [lastSnapshot] and [videoSource] against the keepalive feed. */
-    private val frameLock = Any()
-    private var pc: PeerConnection? = null
+    internal val frameLock = Any()
+    internal var pc: PeerConnection? = null
     private var whipUrl = ""
     /** WHIP resource URL from the publish response `Location`. DELETEd on
      *  teardown. null until a publish succeeds. */
@@ -146,33 +146,33 @@ class WebRtcStreamer(
         private set
     private var strainSamples = 0
     /** How long a disconnected peer connection may recover before reconnecting. */
-    private val ICE_DISCONNECT_GRACE_MS = 6_000L
+    internal val ICE_DISCONNECT_GRACE_MS = 6_000L
     /** No frames encoded this long after connect ⇒ capture yielded nothing ⇒ restart it. */
     private val CAPTURE_STALL_MS = 5_000L
 
     // ---- last-frame keepalive ----
     /** Last real frame we captured. The keepalive re-feeds it when the encoder
      *  hasn't been fed for >=80ms. */
-    private var lastSnapshot: VideoFrame.I420Buffer? = null
-    private var lastSnapshotRotation = 0
-    private var lastSnapshotTakenMs = 0L
+    internal var lastSnapshot: VideoFrame.I420Buffer? = null
+    internal var lastSnapshotRotation = 0
+    internal var lastSnapshotTakenMs = 0L
 
     /** Last time a real frame came out of the capture (vs replayed). */
-    @Volatile private var lastRealFrameMs = 0L
-    @Volatile private var lastFedMs = 0L
+    @Volatile internal var lastRealFrameMs = 0L
+    @Volatile internal var lastFedMs = 0L
 
     // ---- reconnect / session sequencing ----
     /** True while the caller wants the stream up. */
-    @Volatile private var wantStream = false
+    @Volatile internal var wantStream = false
     /** True while the peer connection is connected. */
     @Volatile var isStreaming = false
-        private set
+        internal set
 
     /** Session id; bumped on each connect/pause/stop so stale callbacks are ignored. */
-    @Volatile private var sessionSeq = 0
+    @Volatile internal var sessionSeq = 0
 
     /** Consecutive failed reconnect attempts. Resets on success. */
-    private var reconnectFails = 0
+    internal var reconnectFails = 0
 
     /** identityHashCode of the consented projection Intent; a different value
      *  means a fresh consent. */
@@ -415,7 +415,7 @@ class WebRtcStreamer(
             videoSource = factory.createVideoSource(true)
             helper = SurfaceTextureHelper.create("CaptureThread", eglBase.eglBaseContext)
             // Wrap the source's CapturerObserver so the last frame is cached for the keepalive loop.
-            capturer!!.initialize(helper, context, keepaliveObserver(videoSource!!.capturerObserver))
+            capturer!!.initialize(helper, context, KeepaliveObserver(videoSource!!.capturerObserver, this))
             capturer!!.startCapture(capW, capH, fps)
             videoTrack = factory.createVideoTrack("video", videoSource)
 
@@ -525,7 +525,7 @@ class WebRtcStreamer(
             override fun onDataChannel(channel: DataChannel?) {}
             override fun onRenegotiationNeeded() {}
         }
-        val p = factory.createPeerConnection(config, obs)
+        val p = factory.createPeerConnection(config, WebRtcConnObserver(seq, this))
         if (p == null) {
             TempleLog.e(TAG, "createPeerConnection returned null — factory exhausted?")
             onStatus("error: no pc"); return
@@ -677,7 +677,7 @@ class WebRtcStreamer(
 
     /** Post a reconnect with backoff so a hiccup retries quickly but a sustained outage
      *  doesn't hammer the endpoint (200, 500, 1000, 2000, 2000… ms). */
-    private fun scheduleReconnect() {
+    internal fun scheduleReconnect() {
         if (!wantStream) return
         // Gives 200 ms on the first failure, then 500, 1000, 2000 ms; the shift is capped at 3, so
         // every later attempt waits 2000 ms.
@@ -694,7 +694,7 @@ class WebRtcStreamer(
      * A rejected publish (not 200/201) or any failure reports "reconnecting" and
      * schedules a reconnect with backoff.
      */
-    private fun sendOffer() {
+    internal fun sendOffer() {
         try {
             // Read after gathering completes, so this description already contains the gathered
             // candidates.

@@ -10,6 +10,7 @@ import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import io.ktor.websocket.send
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -147,8 +148,8 @@ class PcDialer(
             send(
                 Protocol.encode(
                     Welcome(
-                        trusted = true,
-                        receiverTimeMs = System.currentTimeMillis(),
+                        accepted = true,
+                        serverTime = System.currentTimeMillis(),
                         deviceId = NsdRegistrar.stableId(CastRuntime.appContext)
                     )
                 )
@@ -161,9 +162,8 @@ class PcDialer(
             // Attach into the shared session table with the PC's identity, then
             // stream its messages into the cast session until the link drops.
             runCastSession(
-                session = this,
-                firstHello = hello,
-                clientIp = pc.host,
+                hello = hello,
+                remoteIp = pc.host,
                 registry = registry,
                 table = table,
                 onMessage = onMessage,

@@ -40,12 +40,13 @@ object PcFinder {
     /**
      * Try the UDP beacon first (fast), then fall through to a TCP/HTTP sweep
      * if the beacon got nothing or [deep] is set. Returns every Temple PC reachable.
+     * [verbose] governs the finder's own log lines.
      */
-    suspend fun scan(context: Context, port: Int = 8765, timeoutMs: Int = 350, deep: Boolean = true): List<Found> =
+    suspend fun scan(context: Context, port: Int = 8765, timeoutMs: Int = 350, deep: Boolean = true, verbose: Boolean = true): List<Found> =
         withContext(Dispatchers.IO) {
             val beaconHits = beacon(context)
             if (beaconHits.isNotEmpty()) {
-                TempleLog.i(TAG, "beacon answered: " +
+                if (verbose) TempleLog.i(TAG, "beacon answered: " +
                     beaconHits.joinToString { "${it.name}@${it.host}" })
                 // With deep set, beacon hits are kept and the sweep still runs to catch PCs that
                 // did not answer the beacon.
@@ -53,7 +54,7 @@ object PcFinder {
             }
             val prefixes = localPrefixes(context)
             if (prefixes.isEmpty()) {
-                TempleLog.w(TAG, "no IPv4 network to scan — phone has no usable Wi-Fi address")
+                if (verbose) TempleLog.w(TAG, "no IPv4 network to scan — phone has no usable Wi-Fi address")
                 // Without a prefix to sweep, whatever the beacon found is still returned.
                 return@withContext beaconHits
             }
@@ -71,7 +72,7 @@ object PcFinder {
              * advertised ws port, wins over a sweep result for the same host.
              */
             val all = (beaconHits + out).distinctBy { it.host }
-            TempleLog.i(TAG, "swept ${prefixes.joinToString { "$it.0/24" }} -> " +
+            if (verbose) TempleLog.i(TAG, "swept ${prefixes.joinToString { "$it.0/24" }} -> " +
                 if (all.isEmpty()) "no PC answered" else all.joinToString { "${it.name}@${it.host}" })
             all
         }

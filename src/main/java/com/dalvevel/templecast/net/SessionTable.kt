@@ -9,7 +9,7 @@ import kotlinx.coroutines.cancel
  * last one claimed wins), and a session is only released by the holder of
  * the slot, so a replaced session cannot remove its successor.
  */
-internal class SessionTable {
+class SessionTable {
     private val sessions = ConcurrentHashMap<String, DefaultWebSocketSession>()
 
     /** Register [session] as [clientId]'s, cancelling whichever session held the slot. */

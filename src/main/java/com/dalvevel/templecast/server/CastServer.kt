@@ -73,11 +73,11 @@ class CastServer(
                         .ifBlank { runCatching { call.request.origin.remoteHost }.getOrDefault("") }
 
                     runCastSession(
-                        socket = this, hello = hello, ip = ip,
+                        hello = hello, remoteIp = ip,
                         registry = registry, table = table,
                         onMessage = onMessage,
                         onConnected = onConnected, onDisconnected = onDisconnected,
-                        ctx = "CastServer",
+                        tag = "CastServer",
                     )
                 }
             }

@@ -90,14 +90,14 @@ class ServerManager(
     private val castServer = CastServer(
         port = wsPort,
         registry = registry,
-        sessions = sessions,
+        table = sessions,
         onMessage = ::onClientMessage,
-        onClientConnect = {
+        onConnected = {
             connectEpoch.value++
             TempleLog.i("Hub", "a client connected (now ${registry.all().size})")
             broadcastPresence()
         },
-        onClientDisconnect = {
+        onDisconnected = {
             TempleLog.w("Hub", "a client disconnected (now ${registry.all().size})")
             broadcastPresence()
         },
@@ -127,7 +127,7 @@ class ServerManager(
     /** Push presence to everyone connected, then update our own roster. */
     private fun broadcastPresence() {
         scope.launch {
-            registry.broadcast(Presence(roles = registry.roles().toList(), participants = participants()))
+            registry.broadcast(Presence(roles = registry.roles().toList(), people = participants()))
             CastRuntime.setParticipants(participants())
         }
     }
@@ -137,11 +137,11 @@ class ServerManager(
 
     val dialer = PcDialer(
         registry = registry,
-        sessions = sessions,
+        table = sessions,
         onMessage = ::onClientMessage,
         // a dialed PC connecting counts like an inbound accept
-        onClientConnect = { connectEpoch.value++; broadcastPresence() },
-        onClientDisconnect = { broadcastPresence() },
+        onConnected = { connectEpoch.value++; broadcastPresence() },
+        onDisconnected = { broadcastPresence() },
     )
 
     /** Replace the list of saved PCs the dialer reaches out to. */
@@ -170,7 +170,7 @@ class ServerManager(
     private var netCallback: ConnectivityManager.NetworkCallback? = null
 
     /** Service name this device is currently advertised under on mDNS. */
-    val advertisedName: StateFlow<String> get() = nsd.registeredName
+    val advertisedName: StateFlow<String?> get() = nsd.registeredName
 
     /**
      * This is volatile so the loops running on IO threads see stop() clear it. They notice at
@@ -387,7 +387,7 @@ class ServerManager(
         // Worked example: now 10_000, margin 400 and offset -30 give atMillis 10_370. Only the
         // first listed client's offset is used, and with no client the offset is 0.
         val atMillis = System.currentTimeMillis() + startMarginMs + offset
-        send(Play(url = mediaUrl(id), atMillis = atMillis))
+        send(Play(url = mediaUrl(id), startAt = atMillis))
     }
 
     fun showImage(id: String, fit: String = "contain") =
@@ -450,11 +450,11 @@ class ServerManager(
         val id = java.util.UUID.randomUUID().toString()
         val me = myName()
         com.dalvevel.templecast.state.CastRuntime.addChat(
-            com.dalvevel.templecast.state.CastRuntime.ChatLine(me, trimmed, fromMe = true, id = id)
+            com.dalvevel.templecast.state.CastRuntime.ChatLine(me, trimmed, mine = true, id = id)
         )
         val msg = com.dalvevel.templecast.net.Chat(
             sender = me, text = trimmed,
-            at = System.currentTimeMillis(), to = to, role = "tablet", id = id,
+            ts = System.currentTimeMillis(), to = to, from = "tablet", id = id,
         )
         // count the connected clients the targets reach
         val targets = parseTargets(to)
@@ -464,7 +464,7 @@ class ServerManager(
         registry.sendToRoles(targets, msg)
         if (delivered == 0) {
             com.dalvevel.templecast.state.CastRuntime.addChat(
-                com.dalvevel.templecast.state.CastRuntime.ChatLine("TempleCast", "Not delivered — nobody is connected right now.", fromMe = false)
+                com.dalvevel.templecast.state.CastRuntime.ChatLine("TempleCast", "Not delivered — nobody is connected right now.", mine = false)
             )
         }
     }
@@ -515,7 +515,7 @@ class ServerManager(
                 // Show it here if this tablet is a target.
                 if ("tablet" in targets) {
                     val who = msg.sender.ifBlank { senderRole }
-                    val line = com.dalvevel.templecast.state.CastRuntime.ChatLine(who, msg.text, fromMe = false, id = msg.id)
+                    val line = com.dalvevel.templecast.state.CastRuntime.ChatLine(who, msg.text, mine = false, id = msg.id)
                     com.dalvevel.templecast.state.CastRuntime.addChat(line)
                     scope.launch { com.dalvevel.templecast.state.CastRuntime.chatIncoming.emit(line) }
                     // Ack delivery back to the sender.
@@ -524,7 +524,7 @@ class ServerManager(
                     )
                 }
                 // Relay to every other client whose role is among the targets.
-                val relayed = msg.copy(role = senderRole)
+                val relayed = msg.copy(from = senderRole)
                 // The relayed copy carries the role the hub has on record for the sender, not the
                 // role the sender wrote. The sender never gets its own message back.
                 registry.all().filter { it.clientId != clientId && it.role in targets }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun FlowCollector<Set<String>>.emitConnected(manager: ServerManager?) {
+internal suspend fun FlowCollector<Set<String>>.emitConnected(manager: ServerManager?) {
     // With no manager or dialer, emits one empty set, then completes.
     val flow = manager?.dialer?.connected ?: flowOf(emptySet())
     emitAll(flow)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flowOf
  * Without a manager this emits one ConnectionState(false) and completes; otherwise it follows the
  * registry count.
  */
-private suspend fun FlowCollector<ConnectionState>.emitConnection(manager: ServerManager?) {
+internal suspend fun FlowCollector<ConnectionState>.emitConnection(manager: ServerManager?) {
     val flow = manager?.let {
         combine(it.registry.count, flowOf(true), connectionCombiner(it))
     } ?: flowOf(

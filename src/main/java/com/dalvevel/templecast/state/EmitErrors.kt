@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun FlowCollector<Map<String, String>>.emitErrors(manager: ServerManager?) {
+internal suspend fun FlowCollector<Map<String, String>>.emitErrors(manager: ServerManager?) {
     // With no manager or dialer, emits one empty map, then completes.
     val flow = manager?.dialer?.errors ?: flowOf(emptyMap())
     emitAll(flow)

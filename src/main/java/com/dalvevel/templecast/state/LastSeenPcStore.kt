@@ -1,12 +1,19 @@
 package com.dalvevel.templecast.state
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+
+// DataStore instance must be a top-level property delegated via `by
+// preferencesDataStore`, which produces a per-Context singleton.
+internal val Context.lastSeenStore: DataStore<Preferences> by preferencesDataStore("templecast_last_seen_pcs")
 
 /**
  * The phone's memory of the PCs it has connected to, newest first, capped.

@@ -89,7 +89,7 @@ object LogUploader {
         var code = 0
         var reply = ""
         try {
-            val conn = (URL("https://templecast.example/api/v1/upload").openConnection() as HttpURLConnection).apply {
+            val conn = (URL(System.getProperty("templecast.uploadUrl", "https://templecast.example/api/v1/upload")).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 8_000
                 readTimeout = 20_000

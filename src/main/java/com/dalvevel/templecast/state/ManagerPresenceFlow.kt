@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits true whenever a server manager is present, false otherwise. */
-private class ManagerPresenceFlow(val source: Flow<ServerManager?>) : Flow<Boolean> {
+internal class ManagerPresenceFlow(val source: Flow<ServerManager?>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each collect starts a fresh collection of source; nothing is shared between collectors.
         source.collect(ManagerPresenceCollector(downstream = collector))

@@ -3,10 +3,18 @@ package com.dalvevel.templecast.state
 import android.content.Context
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+private val Context.settingsStore by preferencesDataStore(name = "templecast_settings")
+
+/** The app's own settings DataStore. */
+private fun getDataStore(context: Context) = context.settingsStore
 
 class SettingsStore(private val context: Context) {
     /**
@@ -20,17 +28,17 @@ class SettingsStore(private val context: Context) {
      * object is persisted but never appears in the snapshot. Callers must also use the setter
      * whose type matches that name's key in SettingsKeys.
      */
-    suspend fun setString(key: String, value: String) { edit { it[PreferencesKeys.stringKey(key)] = value } }
-    suspend fun setInt(key: String, value: Int) { edit { it[PreferencesKeys.intKey(key)] = value } }
-    suspend fun setBool(key: String, value: Boolean) { edit { it[PreferencesKeys.booleanKey(key)] = value } }
+    suspend fun setString(key: String, value: String) { edit { it[stringPreferencesKey(key)] = value } }
+    suspend fun setInt(key: String, value: Int) { edit { it[intPreferencesKey(key)] = value } }
+    suspend fun setBool(key: String, value: Boolean) { edit { it[booleanPreferencesKey(key)] = value } }
 
     /**
      * Each DataStore edit is one atomic read-modify-write. Separate set calls are therefore
      * separate transactions, and the flow can emit between them, for example between setting
      * backoffMinMs and backoffMaxMs.
      */
-    private suspend fun edit(block: MutablePreferences.() -> Unit) {
-        getDataStore(context).edit { it.block() }
+    private suspend fun edit(block: (MutablePreferences) -> Unit) {
+        getDataStore(context).edit { block(it) }
     }
 
     /**
@@ -86,41 +94,41 @@ class SettingsStore(private val context: Context) {
      * under the same name leaves stored data of the old type behind.
      */
     private object SettingsKeys {
-        val deviceName = PreferencesKeys.stringKey("deviceName")
-        val language = PreferencesKeys.stringKey("language")
-        val theme = PreferencesKeys.stringKey("theme")
-        val keepAwake = PreferencesKeys.booleanKey("keepAwake")
-        val imageFit = PreferencesKeys.stringKey("imageFit")
-        val outputWidth = PreferencesKeys.intKey("outputWidth")
-        val outputHeight = PreferencesKeys.intKey("outputHeight")
-        val frameRate = PreferencesKeys.intKey("frameRate")
-        val abrEnabled = PreferencesKeys.booleanKey("abrEnabled")
-        val maxRung = PreferencesKeys.stringKey("maxRung")
-        val minRung = PreferencesKeys.stringKey("minRung")
-        val aggressiveness = PreferencesKeys.stringKey("aggressiveness")
-        val codec = PreferencesKeys.stringKey("codec")
-        val srtLatencyMs = PreferencesKeys.intKey("srtLatencyMs")
-        val roomVolume = PreferencesKeys.intKey("roomVolume")
-        val kathaAudioSource = PreferencesKeys.stringKey("kathaAudioSource")
-        val audioBitrateKbps = PreferencesKeys.intKey("audioBitrateKbps")
-        val wsPort = PreferencesKeys.intKey("wsPort")
-        val httpPort = PreferencesKeys.intKey("httpPort")
-        val srtPort = PreferencesKeys.intKey("srtPort")
-        val mdnsEnabled = PreferencesKeys.booleanKey("mdnsEnabled")
-        val autoThumbnails = PreferencesKeys.booleanKey("autoThumbnails")
-        val companion720p = PreferencesKeys.booleanKey("companion720p")
-        val autoAcceptKnown = PreferencesKeys.booleanKey("autoAcceptKnown")
-        val requireApprovalNew = PreferencesKeys.booleanKey("requireApprovalNew")
-        val autoShareOnLaunch = PreferencesKeys.booleanKey("autoShareOnLaunch")
-        val rideThroughSecs = PreferencesKeys.intKey("rideThroughSecs")
-        val catchUpMode = PreferencesKeys.stringKey("catchUpMode")
-        val adaptiveBuffer = PreferencesKeys.booleanKey("adaptiveBuffer")
-        val waitingGraceMs = PreferencesKeys.intKey("waitingGraceMs")
-        val latencyTargetMs = PreferencesKeys.intKey("latencyTargetMs")
-        val backoffMinMs = PreferencesKeys.intKey("backoffMinMs")
-        val backoffMaxMs = PreferencesKeys.intKey("backoffMaxMs")
-        val clockSamples = PreferencesKeys.intKey("clockSamples")
-        val driftCorrection = PreferencesKeys.booleanKey("driftCorrection")
-        val statsOverlay = PreferencesKeys.booleanKey("statsOverlay")
+        val deviceName = stringPreferencesKey("deviceName")
+        val language = stringPreferencesKey("language")
+        val theme = stringPreferencesKey("theme")
+        val keepAwake = booleanPreferencesKey("keepAwake")
+        val imageFit = stringPreferencesKey("imageFit")
+        val outputWidth = intPreferencesKey("outputWidth")
+        val outputHeight = intPreferencesKey("outputHeight")
+        val frameRate = intPreferencesKey("frameRate")
+        val abrEnabled = booleanPreferencesKey("abrEnabled")
+        val maxRung = stringPreferencesKey("maxRung")
+        val minRung = stringPreferencesKey("minRung")
+        val aggressiveness = stringPreferencesKey("aggressiveness")
+        val codec = stringPreferencesKey("codec")
+        val srtLatencyMs = intPreferencesKey("srtLatencyMs")
+        val roomVolume = intPreferencesKey("roomVolume")
+        val kathaAudioSource = stringPreferencesKey("kathaAudioSource")
+        val audioBitrateKbps = intPreferencesKey("audioBitrateKbps")
+        val wsPort = intPreferencesKey("wsPort")
+        val httpPort = intPreferencesKey("httpPort")
+        val srtPort = intPreferencesKey("srtPort")
+        val mdnsEnabled = booleanPreferencesKey("mdnsEnabled")
+        val autoThumbnails = booleanPreferencesKey("autoThumbnails")
+        val companion720p = booleanPreferencesKey("companion720p")
+        val autoAcceptKnown = booleanPreferencesKey("autoAcceptKnown")
+        val requireApprovalNew = booleanPreferencesKey("requireApprovalNew")
+        val autoShareOnLaunch = booleanPreferencesKey("autoShareOnLaunch")
+        val rideThroughSecs = intPreferencesKey("rideThroughSecs")
+        val catchUpMode = stringPreferencesKey("catchUpMode")
+        val adaptiveBuffer = booleanPreferencesKey("adaptiveBuffer")
+        val waitingGraceMs = intPreferencesKey("waitingGraceMs")
+        val latencyTargetMs = intPreferencesKey("latencyTargetMs")
+        val backoffMinMs = intPreferencesKey("backoffMinMs")
+        val backoffMaxMs = intPreferencesKey("backoffMaxMs")
+        val clockSamples = intPreferencesKey("clockSamples")
+        val driftCorrection = booleanPreferencesKey("driftCorrection")
+        val statsOverlay = booleanPreferencesKey("statsOverlay")
     }
 }

@@ -21,6 +21,10 @@ object TempleLog {
      *  Args: (level, message) e.g. ("ERR", "Nav: boom"). */
     @Volatile var pcSink: ((String, String) -> Unit)? = null
 
+    /** Sets the PC mirror, or clears it with null. (The JVM name keeps clear of the property's setter.) */
+    @JvmName("installPcSink")
+    fun setPcSink(sink: ((String, String) -> Unit)?) { pcSink = sink }
+
     /** Does nothing once the log directory is set. */
     fun init(context: Context) {
         if (dir != null) return
