@@ -52,7 +52,7 @@ class AppHost {
             val name = intent.component?.className ?: continue
             val running = services[name]
             if (running != null) {
-                running.withIntent(intent).startCommand(0, ++startId)
+                running.get().onStartCommand(intent, 0, ++startId)
                 continue
             }
             println("AppHost: starting service $name")

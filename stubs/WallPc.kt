@@ -104,7 +104,7 @@ class WallPc(
         scope.launch {
             while (isActive) {
                 runCatching { http.webSocket(host = "127.0.0.1", port = hubPort, path = "/cast") { talk() } }
-                    .onFailure { println("[$name] join failed: ${it.message}") }
+                    .onFailure { if (isActive) println("[$name] join failed: ${it.message}") }
                 delay(2_000)
             }
         }

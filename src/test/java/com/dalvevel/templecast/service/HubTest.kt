@@ -1,33 +1,28 @@
 package com.dalvevel.templecast.service
 
 import android.os.Looper
-import com.dalvevel.templecast.net.CastMessage
-import com.dalvevel.templecast.net.Hello
+import com.dalvevel.templecast.TestHub
 import com.dalvevel.templecast.net.LogLine
 import com.dalvevel.templecast.net.NetInfo
 import com.dalvevel.templecast.net.Ping
 import com.dalvevel.templecast.net.Pong
 import com.dalvevel.templecast.net.Presence
-import com.dalvevel.templecast.net.Protocol
 import com.dalvevel.templecast.net.SavedPc
 import com.dalvevel.templecast.net.State
 import com.dalvevel.templecast.net.Welcome
+import com.dalvevel.templecast.next
+import com.dalvevel.templecast.nextOf
+import com.dalvevel.templecast.say
 import com.dalvevel.templecast.server.ServerManager
+import com.dalvevel.templecast.state.Broadcaster
 import com.dalvevel.templecast.state.CastRuntime
 import com.dalvevel.templecast.state.TempleLog
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.cio.CIO
-import io.ktor.client.plugins.websocket.WebSockets
-import io.ktor.client.plugins.websocket.webSocketSession
+import com.dalvevel.templecast.waitFor
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.readRawBytes
-import io.ktor.websocket.DefaultWebSocketSession
-import io.ktor.websocket.Frame
 import io.ktor.websocket.close
-import io.ktor.websocket.readText
-import io.ktor.websocket.send
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -35,65 +30,38 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import stubs.WallPc
 
 /** The hub as CastService runs it, met over real sockets on 127.0.0.1. */
 @OptIn(DelicateCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class HubTest {
-    private lateinit var service: ServiceController<CastService>
+    private lateinit var testHub: TestHub
     private lateinit var hub: ServerManager
-    private val http = HttpClient(CIO) { install(WebSockets) }
     private val pcs = mutableListOf<WallPc>()
 
     @Before
     fun startHub() {
-        service = Robolectric.buildService(CastService::class.java).create()
-        hub = waitFor("the hub") { CastRuntime.server.value?.takeIf { it.running } }
+        testHub = TestHub()
+        hub = testHub.server
     }
 
     @After
     fun stopHub() {
         pcs.forEach { it.stop() }
-        service.destroy()
-        http.close()
+        testHub.stop()
     }
 
-    /** Waits for [probe] while the main looper and its clock run on in step with real time. */
-    private fun <T : Any> waitFor(what: String, ms: Long = 10_000, probe: () -> T?): T {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            probe()?.let { return it }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    private fun join(id: String, role: String, name: String): DefaultWebSocketSession = runBlocking {
-        http.webSocketSession("ws://127.0.0.1:8765/cast").also {
-            it.send(Protocol.encode(Hello(id, "1", listOf("role:$role", "name:$name"))))
-        }
-    }
-
-    private fun DefaultWebSocketSession.next(): CastMessage = runBlocking {
-        withTimeout(5_000) { Protocol.decode((incoming.receive() as Frame.Text).readText())!! }
-    }
-
-    private inline fun <reified T : CastMessage> DefaultWebSocketSession.nextOf(): T {
-        while (true) { val m = next(); if (m is T) return m }
-    }
+    private val http get() = testHub.http
+    private fun join(id: String, role: String, name: String) = testHub.join(id, role, name)
 
     @Test
     fun clientJoinsAndLeavesTheRoster() {
@@ -104,7 +72,7 @@ class HubTest {
         assertEquals("Priya", roster[1].name)
         // The heartbeat: a Ping answered with a Pong sets the clock offset, and NetInfo follows.
         val ping = phone.nextOf<Ping>()
-        runBlocking { phone.send(Protocol.encode(Pong(ping.t, ping.t + 5_000))) }
+        phone.say(Pong(ping.t, ping.t + 5_000))
         phone.nextOf<NetInfo>()
         waitFor("the clock offset") { hub.registry.get("m1")?.takeIf { it.bestRttMs < Long.MAX_VALUE } }
         runBlocking { phone.close() }
@@ -170,20 +138,21 @@ class HubTest {
 
     @Test
     fun coldRestartLeavesAHubShowingAFileAlone() {
+        Broadcaster.stop()  // Broadcaster lives as long as the process: drop a wish to share an earlier test left
         val pc = join("pc1", "pc", "Wall")
         pc.nextOf<Welcome>()
-        runBlocking { pc.send(Protocol.encode(State("FILE", "http://x/a.mp4", 0))) }
+        pc.say(State("FILE", "http://x/a.mp4", 0))
         waitFor("the FILE state") { hub.registry.get("pc1")?.takeIf { it.lastState == "FILE" } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         CastRuntime.coldRestartIfIdle("test")
         Thread.sleep(1_500)
         pc.nextOf<Ping>()
         // Once the wall is idle, the same call rebuilds the link and this session ends.
-        runBlocking { pc.send(Protocol.encode(State("IDLE"))) }
+        pc.say(State("IDLE"))
         waitFor("the IDLE state") { hub.registry.get("pc1")?.takeIf { it.lastState == "IDLE" } }
         CastRuntime.coldRestartIfIdle("test")
-        try {
-            while (true) pc.next()
-        } catch (_: ClosedReceiveChannelException) {}
+        val end = runCatching { repeat(20) { pc.next() } }.exceptionOrNull()
+        assertTrue("the link was not rebuilt", end is ClosedReceiveChannelException)
+        waitFor("the hub back") { runCatching { join("pc2", "pc", "Wall").nextOf<Welcome>() }.getOrNull() }
     }
 }

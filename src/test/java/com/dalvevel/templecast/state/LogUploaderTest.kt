@@ -1,6 +1,7 @@
 package com.dalvevel.templecast.state
 
 import android.content.Context
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.After
@@ -37,27 +38,27 @@ class LogUploaderTest {
     fun changedFileIsSentOnceAndAgainOnlyAfterItChanges() {
         val server = serve("YOUR_UPLOAD_TOKEN")
         TempleLog.i("Test", "first line")
-        upload("first")
-        assertEquals(1, server.count(LOG))
+        // A rotated log changes only when written to; the live one also takes each run's summary.
+        val rotated = File(TempleLog.files().first().parentFile, "$LOG.1").apply { writeText("an older line\n") }
+        upload { server.count(rotated.name) >= 1 && server.count(LOG) >= 1 }
 
-        LogUploader.kick(context, "unchanged", minGapMs = 0)
-        assertTrue("an unchanged file was sent again", !within(1_500) { server.count(LOG) > 1 })
+        upload { server.count(LOG) >= 2 }
+        assertEquals("an unchanged file was sent again", 1, server.count(rotated.name))
 
-        TempleLog.i("Test", "second line")
-        upload("changed")
-        assertEquals(2, server.count(LOG))
+        rotated.appendText("one more line\n")
+        upload { server.count(rotated.name) >= 2 }
+        assertEquals(2, server.count(rotated.name))
     }
 
     @Test
     fun refusedUploadIsLeftForNextTime() {
         val refusing = serve("another token")
         TempleLog.i("Test", "a line")
-        upload("refused")
-        assertEquals(1, refusing.refused)
+        upload { refusing.refused >= 1 }
         assertEquals(0, refusing.count(LOG))
 
         val accepting = serve("YOUR_UPLOAD_TOKEN")
-        upload("accepted")
+        upload { accepting.count(LOG) >= 1 }
         assertEquals(1, accepting.count(LOG))
     }
 
@@ -68,10 +69,12 @@ class LogUploaderTest {
         return LogServer(port, token).also { it.start(); servers += it }
     }
 
-    /** Kicks an upload and waits for its run to end, which the uploader's summary line marks. */
-    private fun upload(reason: String) {
-        LogUploader.kick(context, reason, minGapMs = 0)
-        assertTrue("no upload run for $reason", within(10_000) { "log upload ($reason)" in TempleLog.dump() })
+    /** Kicks one upload run and waits until the server shows [seen], then lets the run end. */
+    private fun upload(seen: () -> Boolean) {
+        LogUploader.kick(context, "test", minGapMs = 0)
+        assertTrue("the upload server saw nothing", within(10_000, seen))
+        // The run records the upload after the reply; a kick before it ends would be dropped.
+        Thread.sleep(300)
     }
 
     /** Whether [done] becomes true within [ms], polling. */
