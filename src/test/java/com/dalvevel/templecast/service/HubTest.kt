@@ -2,6 +2,8 @@ package com.dalvevel.templecast.service
 
 import android.os.Looper
 import com.dalvevel.templecast.TestHub
+import com.dalvevel.templecast.net.Chat
+import com.dalvevel.templecast.net.ChatDelivered
 import com.dalvevel.templecast.net.LogLine
 import com.dalvevel.templecast.net.NetInfo
 import com.dalvevel.templecast.net.Ping
@@ -77,6 +79,26 @@ class HubTest {
         waitFor("the clock offset") { hub.registry.get("m1")?.takeIf { it.bestRttMs < Long.MAX_VALUE } }
         runBlocking { phone.close() }
         waitFor("the roster without m1") { CastRuntime.participants.value.takeIf { it.map { p -> p.id } == listOf("tablet") } }
+    }
+
+    @Test
+    fun hubIsAdvertisedUnderTheNameItGot() {
+        val name = waitFor("the mDNS name") { hub.advertisedName.value }
+        assertTrue(name, name.startsWith("TempleCast-"))
+    }
+
+    @Test
+    fun incomingChatIsShownAckedAndRelayed() {
+        CastRuntime.clearChat()
+        val pc = join("pc1", "pc", "Wall")
+        val phone = join("m1", "messenger", "Priya")
+        pc.nextOf<Welcome>(); phone.nextOf<Welcome>()
+        waitFor("both registered") { hub.registry.all().takeIf { it.size == 2 } }
+        pc.say(Chat(sender = "Wall", text = "Kirtan starts", id = "c1"))
+        assertEquals("c1", pc.nextOf<ChatDelivered>().id)
+        val relayed = phone.nextOf<Chat>()
+        assertEquals("Kirtan starts" to "pc", relayed.text to relayed.from)
+        assertEquals(listOf("Wall" to false), CastRuntime.chat.value.map { it.sender to it.mine })
     }
 
     @Test
