@@ -63,7 +63,7 @@ fun GalleryScreen(model: CastViewModel) {
   val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
     if (uri != null) model.importMedia(uri, category)
   }
-  val shown = items.filter { it.category == category }
+  val shown = remember(items, category) { lib.byCategory(category) }
 
   Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
     Button(onClick = { pick.launch(arrayOf("image/*", "video/*")) }) {
