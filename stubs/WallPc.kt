@@ -139,7 +139,7 @@ class WallPc(
         http.close()
     }
 
-    /** Speaks Hello first, then answers Ping, shows what it is told to play and keeps the rest. */
+    /** Speaks Hello first, then answers Ping, shows what it is told to play or goes idle, and keeps the rest. */
     private suspend fun DefaultWebSocketSession.talk() {
         session = this
         val hello = buildJsonObject {
@@ -161,6 +161,8 @@ class WallPc(
                     "play", "showImage" -> msg["url"]?.jsonPrimitive?.contentOrNull?.let { url ->
                         scope.launch { show(url) }
                     }
+                    // Told Idle or Stop, the wall shows its idle image.
+                    "idle", "stop" -> say(buildJsonObject { put("type", "state"); put("current", "IDLE") })
                 }
             }
         } finally {

@@ -48,6 +48,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import coil.compose.AsyncImage
 import com.dalvevel.templecast.state.CastViewModel
 import com.dalvevel.templecast.state.ViewingMedia
@@ -101,10 +103,14 @@ fun GalleryScreen(model: CastViewModel) {
   }
 }
 
-/** The open photo or video over everything, with pause and resume, Back 10s and close. */
+/**
+ * The open photo or video over everything, with pause and resume, Back 10s and close. Back and
+ * minimizing the app close it too.
+ */
 @Composable
 fun MediaViewer(model: CastViewModel, media: ViewingMedia, onClose: () -> Unit) {
   BackHandler(onBack = onClose)
+  LifecycleEventEffect(Lifecycle.Event.ON_STOP, onEvent = onClose)
   var paused by remember(media) { mutableStateOf(false) }
   Box(
     Modifier.fillMaxSize().background(Color.Black)

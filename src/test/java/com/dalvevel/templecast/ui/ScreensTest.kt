@@ -11,12 +11,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import com.dalvevel.templecast.MainActivity
 import com.dalvevel.templecast.library.MediaItem
 import com.dalvevel.templecast.library.MediaType
 import com.dalvevel.templecast.service.CastService
 import com.dalvevel.templecast.state.CastRuntime
 import java.io.File
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -94,12 +96,13 @@ class ScreensTest {
     }
 
     @Test
-    fun libraryItemOpensInTheViewerAndClosesBack() {
+    fun libraryItemOpensInTheViewerAndClosesOnBackOrMinimize() {
         val lib = CastRuntime.library
         File(lib.mediaDir, "t1.png").outputStream().use {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         lib.upsert(MediaItem("t1", "t1.png", "Temple photo", "Aartis", type = MediaType.IMAGE, hash = "t1"))
+        val pc = WallPc(name = "Wall", beaconPort = 0)
         try {
             rule.onNodeWithText("Gallery").performClick()
             rule.onNodeWithText("Temple photo").performClick()
@@ -110,7 +113,19 @@ class ScreensTest {
             rule.onNodeWithContentDescription("Close").assertIsDisplayed()
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
             rule.onNodeWithContentDescription("Close").assertDoesNotExist()
+            // Minimizing closes it too, and a connected PC returns to the idle image.
+            startHub()
+            pc.join(8765)
+            rule.waitUntil(10_000) { CastRuntime.participants.value.any { it.name == "Wall" } }
+            rule.onNodeWithText("Temple photo").performClick()
+            rule.waitUntil(10_000) { pc.received.any { it["type"] == JsonPrimitive("showImage") } }
+            pc.received.clear()
+            rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+            rule.waitUntil(10_000) { pc.received.any { it["type"] == JsonPrimitive("idle") } }
+            rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+            rule.onNodeWithContentDescription("Close").assertDoesNotExist()
         } finally {
+            pc.stop()
             lib.remove("t1")
         }
     }
