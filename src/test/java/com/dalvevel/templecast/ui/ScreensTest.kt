@@ -119,6 +119,7 @@ class ScreensTest {
             rule.waitUntil(10_000) { CastRuntime.participants.value.any { it.name == "Wall" } }
             rule.onNodeWithText("Temple photo").performClick()
             rule.waitUntil(10_000) { pc.received.any { it["type"] == JsonPrimitive("showImage") } }
+            rule.onNodeWithContentDescription("Close").assertIsDisplayed()
             pc.received.clear()
             rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
             rule.waitUntil(10_000) { pc.received.any { it["type"] == JsonPrimitive("idle") } }
