@@ -15,6 +15,7 @@ import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.webrtc.AudioSource
@@ -461,7 +462,7 @@ class WebRtcStreamer(
         val vt = videoTrack ?: run { TempleLog.w(TAG, "connect skipped — no capture track yet"); return }
         val now = SystemClock.elapsedRealtime()
         // The 1.5 s storm guard only applies once a peer connection exists; the watchdog waits 2.5
-        // s, so its retries always get past this guard.
+        // s, and scheduleReconnect clears lastConnectMs, so their retries always get past this guard.
         if (pc != null && now - lastConnectMs < 1_500) return // suppress storms
         lastConnectMs = now
 
@@ -683,7 +684,8 @@ class WebRtcStreamer(
         // every later attempt waits 2000 ms.
         val delay = if (reconnectFails == 0) 200L else minOf(2_000L, (1L shl minOf(reconnectFails, 3)) * 250L)
         reconnectFails++
-        main.postDelayed({ if (wantStream && !isStreaming) connect() }, delay)
+        // lastConnectMs is cleared so connect()'s storm guard lets this backed-off retry through.
+        main.postDelayed({ if (wantStream && !isStreaming) { lastConnectMs = 0L; connect() } }, delay)
     }
 
     /**
@@ -695,13 +697,14 @@ class WebRtcStreamer(
      * schedules a reconnect with backoff.
      */
     internal fun sendOffer() {
+        var conn: HttpURLConnection? = null
         try {
             // Read after gathering completes, so this description already contains the gathered
             // candidates.
             val local = pc?.localDescription ?: return
             scope.launch { deleteWhipResource() }   // drop a stale resource before re-POSTing
 
-            val conn = (URL(whipUrl).openConnection() as HttpURLConnection).apply {
+            conn = (URL(whipUrl).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 doOutput = true
                 setRequestProperty("Content-Type", "application/sdp")
@@ -732,6 +735,9 @@ class WebRtcStreamer(
         } catch (e: Exception) {
             TempleLog.e(TAG, "WHIP send failed to $whipUrl: ${e.message}")
             onStatus("reconnecting"); scheduleReconnect()
+        } finally {
+            // Every publish, answered, rejected or failed, releases its connection.
+            conn?.disconnect()
         }
     }
 
@@ -843,7 +849,8 @@ class WebRtcStreamer(
             if (videoFps > 0) lastFps = fps
 
             // If nothing has ever been encoded CAPTURE_STALL_MS after connect, the capture
-            // isn't feeding — restart it once.
+            // isn't feeding — restart it once, with a fresh virtual display on the same projection
+            // (stopping the capture would end the projection and its playback audio for good).
             val nowTick = SystemClock.elapsedRealtime()
             // lastFramesSent keeps the last positive count; connect() resets it to 0, so the stall
             // check works per session.
@@ -855,7 +862,7 @@ class WebRtcStreamer(
                 main.post {
                     lastResChangeMs = SystemClock.elapsedRealtime()   // avoid ABR also changing mid-restart
                     runCatching {
-                        (capturer as? ScreenCapturerAndroid)?.apply { stopCapture(); startCapture(capW, capH, fpsTarget) }
+                        (capturer as? ScreenCapturerAndroid)?.changeCaptureFormat(capW, capH, fpsTarget)
                     }
                 }
             }
@@ -1036,6 +1043,9 @@ class WebRtcStreamer(
         // them.
         runCatching { factory.dispose() }
         runCatching { eglBase.release() }
+        // The watchdog, ABR and keepalive loops end with the streamer; the scope is cancelled only
+        // after a last teardown DELETE, so the one stop() queued is not dropped.
+        scope.launch { deleteWhipResource() }.invokeOnCompletion { scope.cancel() }
     }
 
     /**

@@ -23,10 +23,9 @@ class SessionTable {
 
     /** Drop [clientId]'s slot, but only if it still holds [session]. */
     fun releaseIfCurrent(clientId: String, session: DefaultWebSocketSession): Boolean {
-        // This is a reference comparison, so any session other than the stored one leaves the slot
+        // One atomic remove-if-equal (sessions compare by reference), so a session claimed in
+        // between is never dropped, and any session other than the stored one leaves the slot
         // untouched.
-        if (sessions[clientId] !== session) return false
-        sessions.remove(clientId)
-        return true
+        return sessions.remove(clientId, session)
     }
 }
