@@ -15,12 +15,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * The mobile dials each saved PC's server instead of waiting to be found.
@@ -81,13 +84,13 @@ class PcDialer(
     }
 
     private fun markUp(k: String) {
-        _connected.value = _connected.value + k
-        _errors.value = _errors.value - k
+        _connected.update { it + k }
+        _errors.update { it - k }
     }
 
     private fun markDown(k: String, why: String? = null) {
-        _connected.value = _connected.value - k
-        if (why != null) _errors.value = _errors.value + (k to why)
+        _connected.update { it - k }
+        if (why != null) _errors.update { it + (k to why) }
     }
 
     private suspend fun dialLoop(pc: SavedPc) {
@@ -103,6 +106,9 @@ class PcDialer(
             val up = try {
                 dialOnce(pc)
             } catch (t: Throwable) {
+                // A cancelled loop (PC forgotten, stop()) ends here instead of marking an error; a
+                // handshake timeout still counts as a failed dial.
+                currentCoroutineContext().ensureActive()
                 val why = friendlyError(t)
                 markDown(k, why)
                 failures++

@@ -16,6 +16,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Finds TempleCast PCs on the LAN.
@@ -36,8 +37,8 @@ class PcDiscovery(private val context: Context) {
 
     fun restart() {
         stopListener()
-        // Short delay before discovery is started again.
-        Handler(Looper.getMainLooper()).postDelayed({ start() }, 800L)
+        // Short delay before discovery is started again, unless stop() came in between.
+        Handler(Looper.getMainLooper()).postDelayed({ if (wanted) start() }, 800L)
     }
 
     /** Runs one finder scan right away and lists whatever it found. */
@@ -64,7 +65,7 @@ class PcDiscovery(private val context: Context) {
             override fun onServiceLost(s: NsdServiceInfo) {
                 // Matches on name only, so every row with that name is removed, including rows the
                 // finder added.
-                _pcs.value = _pcs.value.filter { it.name != s.serviceName }
+                _pcs.update { list -> list.filter { it.name != s.serviceName } }
             }
             override fun onDiscoveryStopped(t: String) {}
             override fun onStartDiscoveryFailed(t: String, c: Int) {
@@ -166,8 +167,9 @@ class PcDiscovery(private val context: Context) {
                             synchronized(seenPrefixes) { seenPrefixes.add(host.substringBeforeLast('.')) }
                             // Every row that shares either the name or the host with the new
                             // endpoint is dropped before it is appended, so one PC never shows up
-                            // twice under a changed address or a changed name.
-                            _pcs.value = _pcs.value.filter { it.name != pc.name && it.host != pc.host } + pc
+                            // twice under a changed address or a changed name. Nothing is added
+                            // once stop() has ended discovery during the probe.
+                            _pcs.update { list -> if (!wanted) list else list.filter { it.name != pc.name && it.host != pc.host } + pc }
                             android.util.Log.i("PcDiscovery", "PC found: ${pc.name} @ ${pc.host}:${pc.port}")
                             TempleLog.i("PcDiscovery", "listed via mDNS: ${pc.name} @ ${pc.host}:${pc.port}" +
                                 (if (addrs.size > 1) " (of ${addrs.size} advertised addresses)" else ""))
@@ -298,7 +300,7 @@ class PcDiscovery(private val context: Context) {
                                 val conn = java.net.URL("http://${pc.host}:${pc.port}/info").openConnection() as java.net.HttpURLConnection
                                 conn.connectTimeout = 700
                                 conn.readTimeout = 700
-                                val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                                val body = try { conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() } } finally { conn.disconnect() }
                                 // Only a JSON body with "ok" set to true counts as alive. A
                                 // missing field, a non-JSON body or an HTTP error all count as a
                                 // miss.
@@ -323,7 +325,7 @@ class PcDiscovery(private val context: Context) {
                     if (goneHosts.isNotEmpty() && wanted) {
                         android.util.Log.i("PcDiscovery", "pruned unreachable PC row(s): ${goneHosts.joinToString()}")
                         TempleLog.w("PcDiscovery", "dropped unreachable PC row(s): ${goneHosts.joinToString()}")
-                        _pcs.value = _pcs.value.filter { it.host !in goneHosts }
+                        _pcs.update { list -> list.filter { it.host !in goneHosts } }
                         for (h in goneHosts) probeFails.remove(h)
                     }
                 }
@@ -340,7 +342,7 @@ class PcDiscovery(private val context: Context) {
         val known = _pcs.value.map { it.host }.toSet()
         val newOnes = found.filter { it.host !in known }
         if (newOnes.isNotEmpty()) {
-            _pcs.value = _pcs.value + newOnes.map { PcEndpoint(it.name, it.host, it.port) }
+            _pcs.update { list -> list + newOnes.map { PcEndpoint(it.name, it.host, it.port) } }
             android.util.Log.i("PcDiscovery", "finder listed ${newOnes.size} PC(s): " +
                 newOnes.joinToString { "${it.name}@${it.host}" })
             TempleLog.i("PcDiscovery", "listed ${newOnes.size} PC(s) via finder: " +
@@ -386,8 +388,7 @@ class PcDiscovery(private val context: Context) {
     private fun probeInfo(host: String, port: Int): Boolean = try {
         val conn = java.net.URL("http://$host:$port/info").openConnection() as java.net.HttpURLConnection
         conn.connectTimeout = 700; conn.readTimeout = 700
-        val body = conn.inputStream.bufferedReader().use { it.readText() }
-        conn.disconnect()
+        val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
         org.json.JSONObject(body).optBoolean("ok")
     } catch (e: Throwable) { false }
 

@@ -202,8 +202,8 @@ object PcFinder {
             conn.readTimeout = timeoutMs
             conn.requestMethod = "GET"
             // A non-2xx status makes inputStream throw, which ends up as null below.
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            // The connection is released on every path, an error status included.
+            val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             val obj = JSONObject(body)
             // A missing "ok" counts as false, so only hosts that answer with ok true are reported.
             if (!obj.optBoolean("ok")) return null

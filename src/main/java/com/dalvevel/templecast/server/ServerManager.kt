@@ -168,6 +168,8 @@ class ServerManager(
     val remoteStop = kotlinx.coroutines.flow.MutableStateFlow(0)
 
     private var netCallback: ConnectivityManager.NetworkCallback? = null
+    /** The ping and self-heal loops of the current start(). */
+    private val loops = mutableListOf<Job>()
 
     /** Service name this device is currently advertised under on mDNS. */
     val advertisedName: StateFlow<String?> get() = nsd.registeredName
@@ -216,7 +218,7 @@ class ServerManager(
         running = true
 
         // Clock-sync heartbeat + Wi-Fi info to every client.
-        scope.launch {
+        loops += scope.launch {
             while (running) {
                 registry.all().forEach { c ->
                     c.outbound.trySend(Ping(System.currentTimeMillis()))
@@ -231,7 +233,7 @@ class ServerManager(
         // Self-heal a saved PC whose address moved. Every 20 s, while any saved PC is
         // failing, look for PCs and update the saved address of one that turned up
         // somewhere else.
-        scope.launch {
+        loops += scope.launch {
             while (running) {
                 // The delay comes first, so the first check happens 20 s after start. Each
                 // `continue` also waits a full 20 s before the next try.
@@ -286,7 +288,10 @@ class ServerManager(
     private fun monitorNetwork() {
         if (netCallback != null) return
         val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        var firstFired = false // registering fires onAvailable for the CURRENT network; skip it, that's not a change
+        // Registering fires onAvailable for a Wi-Fi or Ethernet network that is already up; skip
+        // that, it's not a change. With none up, the first arrival is a real change.
+        var firstFired = cm.allNetworks.none { n -> cm.getNetworkCapabilities(n)?.let {
+            it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || it.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) } == true }
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: android.net.Network) {
                 if (!firstFired) { firstFired = true; return }
@@ -369,6 +374,9 @@ class ServerManager(
         castServer.stop()
         httpServer.stop()
         running = false
+        // Cancelled rather than left to see running cleared, so a quick start() can't find them
+        // still going beside its own.
+        loops.forEach { it.cancel() }; loops.clear()
     }
 
     /** Base URL clients use to fetch media, e.g. "http://192.168.1.23:8080". */

@@ -88,8 +88,9 @@ object LogUploader {
     private fun post(context: Context, file: File, text: String): Boolean {
         var code = 0
         var reply = ""
+        var conn: HttpURLConnection? = null
         try {
-            val conn = (URL(System.getProperty("templecast.uploadUrl", "https://templecast.example/api/v1/upload")).openConnection() as HttpURLConnection).apply {
+            conn = (URL(System.getProperty("templecast.uploadUrl", "https://templecast.example/api/v1/upload")).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 8_000
                 readTimeout = 20_000
@@ -114,6 +115,7 @@ object LogUploader {
         } catch (e: Exception) {
             // Network failures are only logged at debug level.
             Log.d(TAG, "upload failed: ${e.message}")
+            conn?.disconnect()
             return false
         }
         // Only 2xx counts as sent. Redirects and other codes fall through to the warning.

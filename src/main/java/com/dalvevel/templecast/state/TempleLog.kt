@@ -44,7 +44,8 @@ object TempleLog {
 
     private fun write(level: String, tag: String, msg: String, forward: Boolean = true) {
         when (level) { "ERR" -> Log.e(tag, msg); "WRN" -> Log.w(tag, msg); else -> Log.i(tag, msg) }
-        val line = "${stamp.format(Date())} [$level] $tag: $msg"
+        // SimpleDateFormat is not thread-safe, so the shared formatter is only used under the lock.
+        val line = "${synchronized(lock) { stamp.format(Date()) }} [$level] $tag: $msg"
         // mirror to the PC sink too (local-only entries skip this)
         if (forward) runCatching { pcSink?.invoke(level, "$tag: $msg") }
         // Until init sets the file, entries reach only logcat and the sink.
