@@ -1062,9 +1062,9 @@ class WebRtcStreamer(
                 requestMethod = "DELETE"
                 connectTimeout = 2_000
                 readTimeout = 2_000
-                // Reading responseCode is what actually sends the DELETE.
-                responseCode   // flush the request; the result does not matter
-                disconnect()
+                // Reading responseCode is what actually sends the DELETE; the connection is
+                // released even when that fails.
+                try { responseCode } finally { disconnect() }   // the result does not matter
             }
         }
     }
