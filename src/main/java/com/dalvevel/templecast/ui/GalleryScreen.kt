@@ -136,7 +136,7 @@ fun MediaViewer(model: CastViewModel, media: ViewingMedia, onClose: () -> Unit) 
     }
     if (media.isVideo) {
       Row(Modifier.align(Alignment.BottomCenter).padding(16.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-        IconButton(onClick = { model.seekBy(-10_000) }, content = ComposableSingletonsScreens11.`lambda-19`)
+        IconButton(onClick = { model.seekBy(-10_000) }, content = ScreenContents.back10Icon)
         IconButton(onClick = { if (paused) model.resume() else model.pause(); paused = !paused }) {
           Icon(if (paused) Icons.Filled.PlayArrow else Icons.Filled.Pause, if (paused) "Resume" else "Pause", tint = Color.White)
         }

@@ -77,17 +77,17 @@ fun HomeScreen(model: CastViewModel) {
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
       Button(onClick = { model.startShare() }, enabled = !sharing) {
-        `ComposableSingletons$ComponentsKt`.`lambda-1`(this)
+        ButtonContents.playIcon(this)
         Spacer(Modifier.width(8.dp))
         Text("Start Share")
       }
       OutlinedButton(onClick = { model.stopShare() }) {
-        `ComposableSingletons$ComponentsKt`.`lambda-2`(this)
+        ButtonContents.stopIcon(this)
         Spacer(Modifier.width(8.dp))
         Text("Stop")
       }
     }
-    OutlinedButton(onClick = { model.showIdle() }, content = `ComposableSingletons$ComponentsKt`.`lambda-3`)
+    OutlinedButton(onClick = { model.showIdle() }, content = ButtonContents.showIdleImageLabel)
 
     Heading("Saved PCs")
     if (saved.isEmpty()) Text("None yet. Pick a found PC or add one below.")
@@ -120,7 +120,7 @@ fun HomeScreen(model: CastViewModel) {
     }
 
     AddPc(model)
-    ElevatedCard(Modifier.fillMaxWidth(), content = ComposableSingletonsScreens10.`lambda-18`)
+    ElevatedCard(Modifier.fillMaxWidth(), content = ScreenContents.howToUse)
   }
 
   pairing?.let { pc ->

@@ -11,13 +11,13 @@ import androidx.compose.ui.res.stringResource
 import com.dalvevel.templecast.R
 
 /**
- * Shared composable button contents used by `Components.kt`.
+ * Shared composable button contents used by `Screens.kt`.
  */
-object `ComposableSingletons$ComponentsKt` {
+object ButtonContents {
   /**
-   * lambda-1: play icon for an outlined button.
+   * Play icon for an outlined button.
    */
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val playIcon: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Filled.PlayArrow,
       contentDescription = null
@@ -25,9 +25,9 @@ object `ComposableSingletons$ComponentsKt` {
   }
 
   /**
-   * lambda-2: stop icon for an outlined button.
+   * Stop icon for an outlined button.
    */
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val stopIcon: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Filled.Stop,
       contentDescription = null
@@ -35,9 +35,9 @@ object `ComposableSingletons$ComponentsKt` {
   }
 
   /**
-   * lambda-3: label of the button that shows the idle image.
+   * Label of the button that shows the idle image.
    */
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+  internal val showIdleImageLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.show_idle_image))
   }
 }

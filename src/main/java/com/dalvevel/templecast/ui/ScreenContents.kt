@@ -4,22 +4,39 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Replay10
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
  * Shared composable content used by `Screens.kt`.
  */
-internal object ComposableSingletonsScreens10 {
+internal object ScreenContents {
   /**
-   * lambda-18: "How to use" instructions inside an elevated card.
+   * App update banner text.
    */
   @JvmField
-  public val `lambda-18`: @Composable ColumnScope.() -> Unit = {
+  public val updateBanner: @Composable () -> Unit = {
+    Text(
+        "⬆  App update available — tap to download & install",
+        modifier = Modifier.padding(14.dp),
+        style = MaterialTheme.typography.bodyMedium,
+        fontWeight = FontWeight.SemiBold,
+    )
+  }
+
+  /**
+   * "How to use" instructions inside an elevated card.
+   */
+  @JvmField
+  public val howToUse: @Composable ColumnScope.() -> Unit = {
     Column(
         Modifier.padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -51,5 +68,17 @@ internal object ComposableSingletonsScreens10 {
             )
           }
     }
+  }
+
+  /**
+   * White "back 10 seconds" icon.
+   */
+  @JvmField
+  public val back10Icon: @Composable () -> Unit = {
+    Icon(
+      Icons.Filled.Replay10,
+      contentDescription = "Back 10s",
+      tint = Color.White,
+    )
   }
 }
