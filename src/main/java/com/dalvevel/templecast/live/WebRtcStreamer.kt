@@ -868,7 +868,7 @@ class WebRtcStreamer(
             }
 
             // Periodic link summary for the log.
-            val tth = {
+            val logLinkSummary = {
                 val s = if (estKnown) (estBps / 1000).toInt() else -1
                 fun x(v: Double) = "%.1f".format(v)
                 TempleLog.i(TAG, "link: est=${s}kbps loss=${x(remoteLossPct * 100)}% rtt=${(rttS * 1000).toInt()}ms fps=${fps} sending=${bitrate/1000}kbps at ${capW}x${capH} (rung $abrIndex/${ladder.size - 1}, auto=$autoAbr)")
@@ -882,7 +882,7 @@ class WebRtcStreamer(
             strainSamples = if (strainEvidence) (strainSamples + 1).coerceAtMost(3) else 0
             strained = strainSamples >= 3
             // The link summary is logged every 15th sample, about every 30 s at the 2 s tick.
-            if (++healthTick % 15 == 0) tth()
+            if (++healthTick % 15 == 0) logLinkSummary()
             // The estimate is only trusted while frames are actually going out.
             val estKbps = if (estKnown && fps >= 2) estBps / 1000.0 else Double.MAX_VALUE
 

@@ -61,10 +61,9 @@ suspend fun DefaultWebSocketSession.runCastSession(
             client.outbound.close()
             // Identity-guarded release: only drop the table entry if it is still THIS session, so a
             // newer session sharing the clientId is not removed by this older session's teardown.
-            val it = this@runCastSession
             // The registry entry and the disconnect callback follow the table, so a newer session
             // with the same clientId keeps both.
-            if (table.releaseIfCurrent(hello.clientId, it)) {
+            if (table.releaseIfCurrent(hello.clientId, this@runCastSession)) {
                 registry.remove(hello.clientId)
                 onDisconnected(hello.clientId)
             }

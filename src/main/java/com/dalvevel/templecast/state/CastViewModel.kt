@@ -91,7 +91,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch { CastRuntime.pcDiscovery.pcs.collect(PcDiscoveryCollector(this@CastViewModel, viewModelScope)) }
-        viewModelScope.launch { _advertisedName.value = pairWithName() }
+        viewModelScope.launch { _advertisedName.value = firstAdvertisedName() }
         // After a power cut the app starts again and resumes sharing on its own.
         viewModelScope.launch { if (CastRuntime.settings.flow.first().autoShareOnLaunch) startShare() }
     }

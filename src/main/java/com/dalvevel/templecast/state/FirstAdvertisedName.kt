@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.transformLatest
 
 // Waits for the first non-null name advertised by the current server.
-suspend fun pairWithName(): String {
+suspend fun firstAdvertisedName(): String {
     // transformLatest drops the previous server's names once a new server arrives; null servers
     // are skipped.
     val flow = CastRuntime.server.filterNotNull().transformLatest { emitAll(it.advertisedName) }

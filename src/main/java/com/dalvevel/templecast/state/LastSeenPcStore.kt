@@ -36,7 +36,7 @@ class LastSeenPcStore(private val context: Context) {
      */
     val flow: Flow<List<LastSeenPc>> =
         context.lastSeenStore.data.map { prefs ->
-            runCatching { json.decodeFromString(ser, prefs[K.pcs] ?: "[]") }
+            runCatching { json.decodeFromString(ser, prefs[Keys.pcs] ?: "[]") }
                 .getOrDefault(emptyList())
                 .sortedByDescending { it.atMs }
         }
@@ -45,7 +45,7 @@ class LastSeenPcStore(private val context: Context) {
     suspend fun remember(name: String, host: String, port: Int) {
         context.lastSeenStore.edit { prefs ->
             val list = runCatching {
-                json.decodeFromString(ser, prefs[K.pcs] ?: "[]")
+                json.decodeFromString(ser, prefs[Keys.pcs] ?: "[]")
             }.getOrDefault(emptyList())
             // One entry per PC host: drop its old entry.
             val others = list.filterNot { it.host.equals(host, ignoreCase = true) }
@@ -55,7 +55,7 @@ class LastSeenPcStore(private val context: Context) {
             val updated = (listOf(LastSeenPc(name = name, host = host, port = port, atMs = System.currentTimeMillis())) + others)
                 .sortedByDescending { it.atMs }
                 .take(KEEP)
-            prefs[K.pcs] = json.encodeToString(ser, updated)
+            prefs[Keys.pcs] = json.encodeToString(ser, updated)
         }
     }
 
@@ -64,9 +64,9 @@ class LastSeenPcStore(private val context: Context) {
         context.lastSeenStore.edit { prefs ->
             val list = runCatching {
                 // If the stored JSON can't be read, this writes back an empty list.
-                json.decodeFromString(ser, prefs[K.pcs] ?: "[]")
+                json.decodeFromString(ser, prefs[Keys.pcs] ?: "[]")
             }.getOrDefault(emptyList())
-            prefs[K.pcs] = json.encodeToString(
+            prefs[Keys.pcs] = json.encodeToString(
                 ser, list.filterNot { it.host.equals(host, ignoreCase = true) })
         }
     }
@@ -75,7 +75,7 @@ class LastSeenPcStore(private val context: Context) {
         const val KEEP = 8
     }
 
-    private object K {
+    private object Keys {
         val pcs = stringPreferencesKey("last_seen_pcs")
     }
 }

@@ -26,7 +26,7 @@ class SavedPcStore(private val context: Context) {
 
     // Missing or undecodable data yields an empty list rather than an error.
     val flow: Flow<List<SavedPc>> = context.pcStore.data.map { prefs ->
-        prefs[K.pcs]
+        prefs[Keys.pcs]
             ?.let { runCatching { json.decodeFromString(listSerializer, it) }.getOrDefault(emptyList()) }
             ?: emptyList()
     }
@@ -45,10 +45,10 @@ class SavedPcStore(private val context: Context) {
         // Stored JSON that fails to decode reads as an empty list, so the next write overwrites it
         // instead of failing.
         context.pcStore.edit { prefs ->
-            val current = prefs[K.pcs]
+            val current = prefs[Keys.pcs]
                 ?.let { runCatching { json.decodeFromString(listSerializer, it) }.getOrDefault(emptyList()) }
                 ?: emptyList()
-            prefs[K.pcs] = json.encodeToString(listSerializer, block(current))
+            prefs[Keys.pcs] = json.encodeToString(listSerializer, block(current))
         }
     }
 
@@ -70,7 +70,7 @@ class SavedPcStore(private val context: Context) {
         }
     }
 
-    private object K {
+    private object Keys {
         val pcs = stringPreferencesKey("saved_pcs")
     }
 }
