@@ -260,7 +260,7 @@ class WebRtcStreamer(
     /** Install a playback capture on the projection. Needs API 29+; any failure
      *  is logged and leaves the audio without playback samples. */
     private fun startPlaybackCapture(mp: android.media.projection.MediaProjection?) {
-        if (mp == null || Build.VERSION.SDK_INT < 29) {
+        if (mp == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return
         }
         try {

@@ -138,7 +138,7 @@ class PcDialer(
     private suspend fun dialOnce(pc: SavedPc): Boolean {
         var reached = false
         val qs = if (pc.code.isNotBlank()) "?code=${pc.code}" else ""
-        client.webSocket("ws://${pc.host}:${pc.port}/cast$qs") {
+        client.webSocket("ws://${pc.host}:${pc.port}${CastPaths.WS}$qs") {
             // The PC must speak first. A non-text first frame gives null and is treated as not a
             // TempleCast PC. A timeout throws out of dialOnce and counts as a failed dial.
             val first = withTimeout(10_000) { (incoming.receive() as? Frame.Text)?.readText() }

@@ -71,18 +71,18 @@ class PcDiscovery(private val context: Context) {
             override fun onStartDiscoveryFailed(t: String, c: Int) {
                 // Drop the listener so the next start() issues discovery again.
                 this@PcDiscovery.listener = null
-                TempleLog.e("PcDiscovery", "mDNS discovery refused by the system (code $c) — finder only")
+                TempleLog.e(TAG, "mDNS discovery refused by the system (code $c) — finder only")
             }
             override fun onStopDiscoveryFailed(t: String, c: Int) {}
         }
 
         try {
-            mgr.discoverServices("_templecastpc._tcp.", NsdManager.PROTOCOL_DNS_SD, rl)
+            mgr.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, rl)
             nsd = mgr
             listener = rl
         } catch (e: Exception) {
-            android.util.Log.w("PcDiscovery", "discover failed", e)
-            TempleLog.e("PcDiscovery", "mDNS discovery could not start: ${e.message} — only the beacon/sweep finder is left")
+            android.util.Log.w(TAG, "discover failed", e)
+            TempleLog.e(TAG, "mDNS discovery could not start: ${e.message} — only the beacon/sweep finder is left")
         }
     }
     fun stop(clearList: Boolean = true) {
@@ -140,8 +140,8 @@ class PcDiscovery(private val context: Context) {
                         resolveRetries[key] = n
                         n                      // how many times we've tried
                     }
-                    android.util.Log.w("PcDiscovery", "resolve failed $c for $key (attempt $attempt)")
-                    TempleLog.w("PcDiscovery", "mDNS resolve failed (code $c) for $key, attempt $attempt")
+                    android.util.Log.w(TAG, "resolve failed $c for $key (attempt $attempt)")
+                    TempleLog.w(TAG, "mDNS resolve failed (code $c) for $key, attempt $attempt")
                     // Back off across a few spaced attempts before giving up on this PC.
                     if (attempt <= 4 && listener != null) {
                         // Retries wait 1500, 3000, 4500 and 6000 ms for attempts 1 to 4. The fifth
@@ -170,8 +170,8 @@ class PcDiscovery(private val context: Context) {
                             // twice under a changed address or a changed name. Nothing is added
                             // once stop() has ended discovery during the probe.
                             _pcs.update { list -> if (!wanted) list else list.filter { it.name != pc.name && it.host != pc.host } + pc }
-                            android.util.Log.i("PcDiscovery", "PC found: ${pc.name} @ ${pc.host}:${pc.port}")
-                            TempleLog.i("PcDiscovery", "listed via mDNS: ${pc.name} @ ${pc.host}:${pc.port}" +
+                            android.util.Log.i(TAG, "PC found: ${pc.name} @ ${pc.host}:${pc.port}")
+                            TempleLog.i(TAG, "listed via mDNS: ${pc.name} @ ${pc.host}:${pc.port}" +
                                 (if (addrs.size > 1) " (of ${addrs.size} advertised addresses)" else ""))
                         } else {
                             // This shares the per-name counter with onResolveFailed, so resolve
@@ -184,7 +184,7 @@ class PcDiscovery(private val context: Context) {
                             }
                             // The PC might just be answering a moment later — try again rather
                             // than giving up on the first draw.
-                            TempleLog.w("PcDiscovery", "mDNS: none of ${addrs.joinToString()} answered for $name (attempt $attempt)")
+                            TempleLog.w(TAG, "mDNS: none of ${addrs.joinToString()} answered for $name (attempt $attempt)")
                             if (attempt <= 4 && listener != null)
                                 // Probe retries wait 2000, 4000, 6000 and 8000 ms. Success removes
                                 // the name from resolveRetries, which restores the full budget.
@@ -240,7 +240,7 @@ class PcDiscovery(private val context: Context) {
                 if (!PcFinder.hasNetwork(context)) {
                     if (!noNetworkLogged) {
                         noNetworkLogged = true
-                        TempleLog.w("PcDiscovery", "this tablet has no Wi-Fi address — keeping the PC list as it is until the network is back (nothing can be reached in the meantime)")
+                        TempleLog.w(TAG, "this tablet has no Wi-Fi address — keeping the PC list as it is until the network is back (nothing can be reached in the meantime)")
                     }
                     continue
                 }
@@ -248,14 +248,14 @@ class PcDiscovery(private val context: Context) {
                 // restarted because the old listener may no longer receive anything.
                 if (noNetworkLogged) {
                     noNetworkLogged = false
-                    TempleLog.i("PcDiscovery", "Wi-Fi is back — searching for the PC again")
+                    TempleLog.i(TAG, "Wi-Fi is back — searching for the PC again")
                     restart()   // restart mDNS discovery
                 }
                 if (_pcs.value.isEmpty()) {
-                    Log.i("PcDiscovery", "no PCs listed - running the finder")
+                    Log.i(TAG, "no PCs listed - running the finder")
                     // Only log every 5th empty round.
                     if (emptyRounds % 5 == 0) {
-                        TempleLog.w("PcDiscovery", "no PC listed (round ${emptyRounds + 1}) — running beacon + sweep")
+                        TempleLog.w(TAG, "no PC listed (round ${emptyRounds + 1}) — running beacon + sweep")
                     }
                     // emptyRounds starts at 0, so the first, sixth, eleventh and later such empty
                     // rounds run the finder verbosely. Discovery restarts after the fifth, tenth
@@ -323,8 +323,8 @@ class PcDiscovery(private val context: Context) {
                     val goneHosts = deadHosts.filter { (probeFails[it] ?: 0) >= 2 }.toSet()
                     // If stop() ran during this round, nothing is pruned and the counts stay.
                     if (goneHosts.isNotEmpty() && wanted) {
-                        android.util.Log.i("PcDiscovery", "pruned unreachable PC row(s): ${goneHosts.joinToString()}")
-                        TempleLog.w("PcDiscovery", "dropped unreachable PC row(s): ${goneHosts.joinToString()}")
+                        android.util.Log.i(TAG, "pruned unreachable PC row(s): ${goneHosts.joinToString()}")
+                        TempleLog.w(TAG, "dropped unreachable PC row(s): ${goneHosts.joinToString()}")
                         _pcs.update { list -> list.filter { it.host !in goneHosts } }
                         for (h in goneHosts) probeFails.remove(h)
                     }
@@ -343,9 +343,9 @@ class PcDiscovery(private val context: Context) {
         val newOnes = found.filter { it.host !in known }
         if (newOnes.isNotEmpty()) {
             _pcs.update { list -> list + newOnes.map { PcEndpoint(it.name, it.host, it.port) } }
-            android.util.Log.i("PcDiscovery", "finder listed ${newOnes.size} PC(s): " +
+            android.util.Log.i(TAG, "finder listed ${newOnes.size} PC(s): " +
                 newOnes.joinToString { "${it.name}@${it.host}" })
-            TempleLog.i("PcDiscovery", "listed ${newOnes.size} PC(s) via finder: " +
+            TempleLog.i(TAG, "listed ${newOnes.size} PC(s) via finder: " +
                 newOnes.joinToString { "${it.name}@${it.host}" })
         }
     }
@@ -366,7 +366,7 @@ class PcDiscovery(private val context: Context) {
         // 1. The address NsdManager resolved for us.
         s.host?.hostAddress?.takeIf { !it.contains(":") }?.let { out.add(it) }
         // 2. Every address the service advertised (API 34+).
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // hostAddresses exists only on API 34+. Any error there just leaves out this source.
             val self = runCatching { s.hostAddresses }.getOrNull()
             self?.mapNotNull { it.hostAddress }?.filter { !it.contains(":") }?.forEach { out.add(it) }

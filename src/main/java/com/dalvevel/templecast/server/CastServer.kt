@@ -28,7 +28,7 @@ import kotlinx.coroutines.withTimeout
 /**
  * LAN hub: Ktor CIO + WebSocket at `/cast`. Performs the Hello/Welcome
  * handshake, then hands the socket to the shared [runCastSession] loop
- * with `ctx = "CastServer"`.
+ * with `tag = TAG`.
  */
 class CastServer(
     private val port: Int = 8765,
@@ -77,7 +77,7 @@ class CastServer(
                         registry = registry, table = table,
                         onMessage = onMessage,
                         onConnected = onConnected, onDisconnected = onDisconnected,
-                        tag = "CastServer",
+                        tag = TAG,
                     )
                 }
             }

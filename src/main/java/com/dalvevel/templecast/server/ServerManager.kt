@@ -441,7 +441,7 @@ class ServerManager(
      * Ask clients to read the live stream from the local SRT relay. [hasAudio] tells
      * whether the stream carries audio.
      */
-    fun liveStart(hasAudio: Boolean = true) = send(LiveStart("srt://127.0.0.1:$srtPort?streamid=#!::r=katha,m=read", hasAudio))
+    fun liveStart(hasAudio: Boolean = true) = send(LiveStart("srt://127.0.0.1:$srtPort?streamid=#!::r=${Broadcaster.STREAM_NAME},m=read", hasAudio))
     fun liveStop() = send(LiveStop)
 
     // --- PC configuration -----------------------------------------------------
