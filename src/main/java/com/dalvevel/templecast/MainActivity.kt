@@ -20,6 +20,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dalvevel.templecast.service.CastService
+import com.dalvevel.templecast.service.ProjectionService
 import com.dalvevel.templecast.state.CastRuntime
 import com.dalvevel.templecast.state.CastViewModel
 import com.dalvevel.templecast.state.SavedPcStore
@@ -146,8 +147,8 @@ class MainActivity : ComponentActivity() {
  */
 @Composable
 private fun KeepFramesAlive() {
-  val tick = remember { androidx.compose.runtime.mutableStateOf(false) }
-  androidx.compose.runtime.LaunchedEffect(Unit) {
+  val tick = remember { mutableStateOf(false) }
+  LaunchedEffect(Unit) {
     while (true) {
       kotlinx.coroutines.delay(250L)
       tick.value = !tick.value
@@ -205,7 +206,7 @@ fun TempleCastRoot(model: CastViewModel = viewModel()) {
       // Consent counts only with RESULT_OK and non-null data. Any other result is reported as
       // denied rather than starting the service.
       if (res.resultCode == android.app.Activity.RESULT_OK && data != null) {
-        com.dalvevel.templecast.service.ProjectionService.start(
+        ProjectionService.start(
           ctx,
           res.resultCode,
           data,
@@ -221,7 +222,7 @@ fun TempleCastRoot(model: CastViewModel = viewModel()) {
   }
   // Switch to Messages whenever a request to open them arrives.
   LaunchedEffect(Unit) {
-    com.dalvevel.templecast.state.CastRuntime.openMessages.collect { current = Destination.MESSAGES }
+    CastRuntime.openMessages.collect { current = Destination.MESSAGES }
   }
 
   // This is recomputed as the window size changes, so the bar can become a rail or drawer.

@@ -19,8 +19,8 @@ internal class WebRtcConnObserver(private val session: Int, private val streamer
          */
         override fun onIceCandidate(c: IceCandidate) {}
         override fun onIceCandidatesRemoved(a: Array<IceCandidate>) {}
-        override fun onAddStream(s: org.webrtc.MediaStream) {}
-        override fun onRemoveStream(s: org.webrtc.MediaStream) {}
+        override fun onAddStream(s: MediaStream) {}
+        override fun onRemoveStream(s: MediaStream) {}
         override fun onDataChannel(d: DataChannel) {}
         override fun onRenegotiationNeeded() {}
         override fun onIceConnectionReceivingChange(b: Boolean) {}

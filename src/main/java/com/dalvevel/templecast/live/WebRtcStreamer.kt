@@ -8,6 +8,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import com.dalvevel.templecast.service.ProjectionService
+import com.dalvevel.templecast.state.CastRuntime
 import com.dalvevel.templecast.state.TempleLog
 import java.net.HttpURLConnection
 import java.net.URL
@@ -273,11 +275,11 @@ class WebRtcStreamer(
                 .setSampleRate(48_000)
                 .setChannelMask(android.media.AudioFormat.CHANNEL_IN_MONO)
                 .build()
-            val minBuf = android.media.AudioRecord.getMinBufferSize(
+            val minBuf = AudioRecord.getMinBufferSize(
                 48_000, android.media.AudioFormat.CHANNEL_IN_MONO,
                 android.media.AudioFormat.ENCODING_PCM_16BIT
             )
-            val rec = android.media.AudioRecord.Builder()
+            val rec = AudioRecord.Builder()
                 .setAudioPlaybackCaptureConfig(cfg)
                 .setAudioFormat(fmt)
                 .setBufferSizeInBytes(minBuf.coerceAtLeast(4096) * 2)
@@ -404,9 +406,9 @@ class WebRtcStreamer(
                     Log.w(TAG, "projection stopped")
                     val wasStreaming = wantStream
                     stop()
-                    com.dalvevel.templecast.state.CastRuntime.setProjectionResult(null)
+                    CastRuntime.setProjectionResult(null)
                     // Take the foreground service down too.
-                    runCatching { com.dalvevel.templecast.service.ProjectionService.stop(context) }
+                    runCatching { ProjectionService.stop(context) }
                     // wantStream is read before stop() clears it, so onProjectionLost only fires
                     // when streaming was wanted.
                     if (wasStreaming) main.post { onProjectionLost() }
@@ -423,7 +425,7 @@ class WebRtcStreamer(
             // ---- audio (Opus over WebRTC) ----
             try {
                 // Attach playback capture to the capturer's projection.
-                val sc = capturer as? org.webrtc.ScreenCapturerAndroid
+                val sc = capturer as? ScreenCapturerAndroid
                 // A null projection or an API below 29 just skips playback capture.
                 startPlaybackCapture(sc?.mediaProjection)
                 // No echo cancellation, gain control, noise suppression or filtering on the playback mix.

@@ -81,7 +81,7 @@ class PcDiscovery(private val context: Context) {
             nsd = mgr
             listener = rl
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "discover failed", e)
+            Log.w(TAG, "discover failed", e)
             TempleLog.e(TAG, "mDNS discovery could not start: ${e.message} — only the beacon/sweep finder is left")
         }
     }
@@ -140,7 +140,7 @@ class PcDiscovery(private val context: Context) {
                         resolveRetries[key] = n
                         n                      // how many times we've tried
                     }
-                    android.util.Log.w(TAG, "resolve failed $c for $key (attempt $attempt)")
+                    Log.w(TAG, "resolve failed $c for $key (attempt $attempt)")
                     TempleLog.w(TAG, "mDNS resolve failed (code $c) for $key, attempt $attempt")
                     // Back off across a few spaced attempts before giving up on this PC.
                     if (attempt <= 4 && listener != null) {
@@ -170,7 +170,7 @@ class PcDiscovery(private val context: Context) {
                             // twice under a changed address or a changed name. Nothing is added
                             // once stop() has ended discovery during the probe.
                             _pcs.update { list -> if (!wanted) list else list.filter { it.name != pc.name && it.host != pc.host } + pc }
-                            android.util.Log.i(TAG, "PC found: ${pc.name} @ ${pc.host}:${pc.port}")
+                            Log.i(TAG, "PC found: ${pc.name} @ ${pc.host}:${pc.port}")
                             TempleLog.i(TAG, "listed via mDNS: ${pc.name} @ ${pc.host}:${pc.port}" +
                                 (if (addrs.size > 1) " (of ${addrs.size} advertised addresses)" else ""))
                         } else {
@@ -323,7 +323,7 @@ class PcDiscovery(private val context: Context) {
                     val goneHosts = deadHosts.filter { (probeFails[it] ?: 0) >= 2 }.toSet()
                     // If stop() ran during this round, nothing is pruned and the counts stay.
                     if (goneHosts.isNotEmpty() && wanted) {
-                        android.util.Log.i(TAG, "pruned unreachable PC row(s): ${goneHosts.joinToString()}")
+                        Log.i(TAG, "pruned unreachable PC row(s): ${goneHosts.joinToString()}")
                         TempleLog.w(TAG, "dropped unreachable PC row(s): ${goneHosts.joinToString()}")
                         _pcs.update { list -> list.filter { it.host !in goneHosts } }
                         for (h in goneHosts) probeFails.remove(h)
@@ -343,7 +343,7 @@ class PcDiscovery(private val context: Context) {
         val newOnes = found.filter { it.host !in known }
         if (newOnes.isNotEmpty()) {
             _pcs.update { list -> list + newOnes.map { PcEndpoint(it.name, it.host, it.port) } }
-            android.util.Log.i(TAG, "finder listed ${newOnes.size} PC(s): " +
+            Log.i(TAG, "finder listed ${newOnes.size} PC(s): " +
                 newOnes.joinToString { "${it.name}@${it.host}" })
             TempleLog.i(TAG, "listed ${newOnes.size} PC(s) via finder: " +
                 newOnes.joinToString { "${it.name}@${it.host}" })

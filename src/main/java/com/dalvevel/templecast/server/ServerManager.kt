@@ -7,6 +7,9 @@ import android.net.NetworkRequest
 import android.net.wifi.WifiManager
 import com.dalvevel.templecast.net.Abr
 import com.dalvevel.templecast.net.CastMessage
+import com.dalvevel.templecast.net.Chat
+import com.dalvevel.templecast.net.ChatDelivered
+import com.dalvevel.templecast.net.ChatRead
 import com.dalvevel.templecast.net.ClockSync
 import com.dalvevel.templecast.net.GetConfig
 import com.dalvevel.templecast.net.Idle
@@ -14,10 +17,12 @@ import com.dalvevel.templecast.net.LiveStart
 import com.dalvevel.templecast.net.LiveStop
 import com.dalvevel.templecast.net.LogLine
 import com.dalvevel.templecast.net.NetInfo
+import com.dalvevel.templecast.net.NetworkUtils
 import com.dalvevel.templecast.net.NsdRegistrar
 import com.dalvevel.templecast.net.Participant
 import com.dalvevel.templecast.net.Pause
 import com.dalvevel.templecast.net.PcDialer
+import com.dalvevel.templecast.net.PcFinder
 import com.dalvevel.templecast.net.Ping
 import com.dalvevel.templecast.net.Play
 import com.dalvevel.templecast.net.Pong
@@ -27,6 +32,7 @@ import com.dalvevel.templecast.net.Qos
 import com.dalvevel.templecast.net.RelayInfo
 import com.dalvevel.templecast.net.Restart
 import com.dalvevel.templecast.net.Resume
+import com.dalvevel.templecast.net.SavedPc
 import com.dalvevel.templecast.net.Seek
 import com.dalvevel.templecast.net.SessionTable
 import com.dalvevel.templecast.net.SetConfig
@@ -47,6 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.StateFlow
@@ -82,7 +89,7 @@ class ServerManager(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Bumped whenever a client connects. */
-    val connectEpoch = kotlinx.coroutines.flow.MutableStateFlow(0)
+    val connectEpoch = MutableStateFlow(0)
 
     /** Session table shared by the WebSocket server and the dialer. */
     private val sessions = SessionTable()
@@ -145,7 +152,7 @@ class ServerManager(
     )
 
     /** Replace the list of saved PCs the dialer reaches out to. */
-    fun setPcTargets(targets: List<com.dalvevel.templecast.net.SavedPc>) = dialer.setTargets(targets)
+    fun setPcTargets(targets: List<SavedPc>) = dialer.setTargets(targets)
 
     private val httpServer = MediaHttpServer(
         port = httpPort,
@@ -159,13 +166,13 @@ class ServerManager(
         private set
 
     /** The latest quality rung a client asked for. */
-    val quality = kotlinx.coroutines.flow.MutableStateFlow<Abr?>(null)
+    val quality = MutableStateFlow<Abr?>(null)
 
     /** Bumped when a client asks to start sharing. */
-    val remoteStart = kotlinx.coroutines.flow.MutableStateFlow(0)
+    val remoteStart = MutableStateFlow(0)
 
     /** Bumped when a client asks to stop sharing. */
-    val remoteStop = kotlinx.coroutines.flow.MutableStateFlow(0)
+    val remoteStop = MutableStateFlow(0)
 
     private var netCallback: ConnectivityManager.NetworkCallback? = null
     /** The ping and self-heal loops of the current start(). */
@@ -245,7 +252,7 @@ class ServerManager(
                     if (saved.isEmpty()) continue
                     // Beacon first; if nothing answers, sweep the /24 of each failing
                     // saved PC that has an IPv4 address.
-                    var found = com.dalvevel.templecast.net.PcFinder.beacon(appContext)
+                    var found = PcFinder.beacon(appContext)
                     if (found.isEmpty()) {
                         val subnet = Regex("""^\d{1,3}\.\d{1,3}\.\d{1,3}\.\d{1,3}$""")
                         val subnets = saved
@@ -253,7 +260,7 @@ class ServerManager(
                             .filter { subnet.matches(it.host) }
                             .map { it.host.substringBeforeLast('.') }
                             .distinct()
-                        found = subnets.flatMap { com.dalvevel.templecast.net.PcFinder.scanPrefix(it) }.distinctBy { it.host }
+                        found = subnets.flatMap { PcFinder.scanPrefix(it) }.distinctBy { it.host }
                     }
                     if (found.isEmpty()) continue
                     saved.forEach { pc ->
@@ -306,7 +313,7 @@ class ServerManager(
                 } catch (_: Throwable) {}
                 nsd.reRegister()
                 // a new network is also the cue to look for the PC again
-                try { com.dalvevel.templecast.state.CastRuntime.pcDiscovery.restart() } catch (_: Throwable) {}
+                try { CastRuntime.pcDiscovery.restart() } catch (_: Throwable) {}
             }
         }
         try {
@@ -337,16 +344,16 @@ class ServerManager(
             val bw = if (usableKbps > 0) (usableKbps + 999) / 1000 else (raw?.linkSpeed ?: -1)
             // casting: a screen projection is running; watching: the screen is on and
             // not on the lock screen.
-            val casting = com.dalvevel.templecast.state.CastRuntime.projectionResult.value != null
+            val casting = CastRuntime.projectionResult.value != null
             val nc = appContext.getSystemService(android.os.PowerManager::class.java)
             val kg = appContext.getSystemService(android.app.KeyguardManager::class.java)
             // A missing system service counts as screen on and unlocked, so watching defaults to
             // true.
             val watching = (nc?.isInteractive ?: true) && !(kg?.isKeyguardLocked ?: false)
-            val streamState = com.dalvevel.templecast.state.Broadcaster.streamStatus.value
-            val rtt = com.dalvevel.templecast.state.Broadcaster.linkRttMs
-            val fps = com.dalvevel.templecast.state.Broadcaster.linkFps
-            val strained = com.dalvevel.templecast.state.Broadcaster.qualityStrained
+            val streamState = Broadcaster.streamStatus.value
+            val rtt = Broadcaster.linkRttMs
+            val fps = Broadcaster.linkFps
+            val strained = Broadcaster.qualityStrained
             // Any failure reports unrestricted as true.
             val unrestricted = try {
                 appContext.getSystemService(android.os.PowerManager::class.java)
@@ -366,7 +373,7 @@ class ServerManager(
         // receive it. From here on nothing is mirrored.
         TempleLog.setPcSink(null)
         netCallback?.let { cb ->
-            (appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager)
+            (appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                 .let { try { it.unregisterNetworkCallback(cb) } catch (_: Throwable) {} }
         }
         netCallback = null
@@ -382,7 +389,7 @@ class ServerManager(
     /** Base URL clients use to fetch media, e.g. "http://192.168.1.23:8080". */
     fun baseUrl(): String =
         // the local address best suited to reach the first connected client
-        "http://${com.dalvevel.templecast.net.NetworkUtils.bestIpFor(registry.all().firstOrNull()?.ip)}:$httpPort"
+        "http://${NetworkUtils.bestIpFor(registry.all().firstOrNull()?.ip)}:$httpPort"
 
     /** Full URL for a media file already present in [mediaDir]. */
     fun mediaUrl(id: String): String = "${baseUrl()}/media/$id"
@@ -434,7 +441,7 @@ class ServerManager(
         }
 
         // Last resort: the host of the last PC we paired with.
-        return com.dalvevel.templecast.state.CastRuntime.lastPairedPcHost
+        return CastRuntime.lastPairedPcHost
     }
 
     /**
@@ -457,10 +464,10 @@ class ServerManager(
         // read receipts can match the local line.
         val id = java.util.UUID.randomUUID().toString()
         val me = myName()
-        com.dalvevel.templecast.state.CastRuntime.addChat(
-            com.dalvevel.templecast.state.CastRuntime.ChatLine(me, trimmed, mine = true, id = id)
+        CastRuntime.addChat(
+            CastRuntime.ChatLine(me, trimmed, mine = true, id = id)
         )
-        val msg = com.dalvevel.templecast.net.Chat(
+        val msg = Chat(
             sender = me, text = trimmed,
             ts = System.currentTimeMillis(), to = to, from = "tablet", id = id,
         )
@@ -471,8 +478,8 @@ class ServerManager(
         val delivered = registry.all().count { it.role in targets }
         registry.sendToRoles(targets, msg)
         if (delivered == 0) {
-            com.dalvevel.templecast.state.CastRuntime.addChat(
-                com.dalvevel.templecast.state.CastRuntime.ChatLine("TempleCast", "Not delivered — nobody is connected right now.", mine = false)
+            CastRuntime.addChat(
+                CastRuntime.ChatLine("TempleCast", "Not delivered — nobody is connected right now.", mine = false)
             )
         }
     }
@@ -481,7 +488,7 @@ class ServerManager(
     fun markChatRead(ids: List<String>) {
         if (ids.isEmpty()) return
         // Receipts go out one per id, in list order, inside a single coroutine.
-        scope.launch { ids.forEach { registry.broadcast(com.dalvevel.templecast.net.ChatRead(id = it, by = "tablet")) } }
+        scope.launch { ids.forEach { registry.broadcast(ChatRead(id = it, by = "tablet")) } }
     }
 
     /** Resolve where to send: comma-separated roles; "all" or blank = "pc", "tablet"
@@ -516,19 +523,19 @@ class ServerManager(
             is Abr -> quality.value = msg
             is StartShare -> remoteStart.value++
             is StopShare -> remoteStop.value++
-            is com.dalvevel.templecast.net.Chat -> {
+            is Chat -> {
                 // A sender no longer in the registry is treated as a PC.
                 val senderRole = registry.get(clientId)?.role ?: "pc"
                 val targets = parseTargets(msg.to)
                 // Show it here if this tablet is a target.
                 if ("tablet" in targets) {
                     val who = msg.sender.ifBlank { senderRole }
-                    val line = com.dalvevel.templecast.state.CastRuntime.ChatLine(who, msg.text, mine = false, id = msg.id)
-                    com.dalvevel.templecast.state.CastRuntime.addChat(line)
-                    scope.launch { com.dalvevel.templecast.state.CastRuntime.chatIncoming.emit(line) }
+                    val line = CastRuntime.ChatLine(who, msg.text, mine = false, id = msg.id)
+                    CastRuntime.addChat(line)
+                    scope.launch { CastRuntime.chatIncoming.emit(line) }
                     // Ack delivery back to the sender.
                     if (msg.id.isNotBlank()) registry.get(clientId)?.outbound?.trySend(
-                        com.dalvevel.templecast.net.ChatDelivered(id = msg.id, by = "tablet")
+                        ChatDelivered(id = msg.id, by = "tablet")
                     )
                 }
                 // Relay to every other client whose role is among the targets.
@@ -539,14 +546,14 @@ class ServerManager(
                     .forEach { it.outbound.trySend(relayed) }
             }
             // Receipts fan out to every other client, like chat.
-            is com.dalvevel.templecast.net.ChatDelivered -> {
-                com.dalvevel.templecast.state.CastRuntime.markDelivered(msg.id, msg.by)
+            is ChatDelivered -> {
+                CastRuntime.markDelivered(msg.id, msg.by)
                 // Receipts go to every client except the one that sent them, whatever its role.
                 registry.all().filter { it.clientId != clientId }
                     .forEach { it.outbound.trySend(msg) }
             }
-            is com.dalvevel.templecast.net.ChatRead -> {
-                com.dalvevel.templecast.state.CastRuntime.markRead(msg.id, msg.by)
+            is ChatRead -> {
+                CastRuntime.markRead(msg.id, msg.by)
                 registry.all().filter { it.clientId != clientId }
                     .forEach { it.outbound.trySend(msg) }
             }
