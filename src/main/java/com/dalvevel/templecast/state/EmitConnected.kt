@@ -7,6 +7,5 @@ import kotlinx.coroutines.flow.flowOf
 
 internal suspend fun FlowCollector<Set<String>>.emitConnected(manager: ServerManager?) {
     // With no manager or dialer, emits one empty set, then completes.
-    val flow = manager?.dialer?.connected ?: flowOf(emptySet())
-    emitAll(flow)
+    emitAll(manager?.dialer?.connected ?: flowOf(emptySet()))
 }

@@ -11,10 +11,11 @@ import kotlinx.coroutines.flow.flowOf
  * registry count.
  */
 internal suspend fun FlowCollector<ConnectionState>.emitConnection(manager: ServerManager?) {
-    val flow = manager?.let {
-        combine(it.registry.count, flowOf(true), connectionCombiner(it))
-    } ?: flowOf(
-        ConnectionState(false),
+    emitAll(
+        manager?.let {
+            combine(it.registry.count, flowOf(true), connectionCombiner(it))
+        } ?: flowOf(
+            ConnectionState(false),
+        )
     )
-    emitAll(flow)
 }

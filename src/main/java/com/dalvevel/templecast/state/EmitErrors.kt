@@ -7,6 +7,5 @@ import kotlinx.coroutines.flow.flowOf
 
 internal suspend fun FlowCollector<Map<String, String>>.emitErrors(manager: ServerManager?) {
     // With no manager or dialer, emits one empty map, then completes.
-    val flow = manager?.dialer?.errors ?: flowOf(emptyMap())
-    emitAll(flow)
+    emitAll(manager?.dialer?.errors ?: flowOf(emptyMap()))
 }

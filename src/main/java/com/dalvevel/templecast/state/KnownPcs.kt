@@ -7,10 +7,8 @@ import com.dalvevel.templecast.net.PcEndpoint
 fun knownPcs(lastSeen: List<LastSeenPc>, discovered: List<PcEndpoint>): List<PcEndpoint> {
     // Both sides are lowercased so host case never matters; ports aren't compared, so a discovered
     // host hides every port.
-    val hosts = discovered.map(
-        { endpoint -> endpoint.host.lowercase() }
-    ).toSet()
-    return lastSeen.filter({ last -> last.host.lowercase() !in hosts }).map { last ->
+    val hosts = discovered.map { endpoint -> endpoint.host.lowercase() }.toSet()
+    return lastSeen.filter { last -> last.host.lowercase() !in hosts }.map { last ->
         PcEndpoint(
             last.name,
             last.host,
