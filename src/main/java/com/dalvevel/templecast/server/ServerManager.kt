@@ -345,11 +345,11 @@ class ServerManager(
             // casting: a screen projection is running; watching: the screen is on and
             // not on the lock screen.
             val casting = CastRuntime.projectionResult.value != null
-            val nc = appContext.getSystemService(android.os.PowerManager::class.java)
+            val power = appContext.getSystemService(android.os.PowerManager::class.java)
             val kg = appContext.getSystemService(android.app.KeyguardManager::class.java)
             // A missing system service counts as screen on and unlocked, so watching defaults to
             // true.
-            val watching = (nc?.isInteractive ?: true) && !(kg?.isKeyguardLocked ?: false)
+            val watching = (power?.isInteractive ?: true) && !(kg?.isKeyguardLocked ?: false)
             val streamState = Broadcaster.streamStatus.value
             val rtt = Broadcaster.linkRttMs
             val fps = Broadcaster.linkFps
@@ -422,13 +422,13 @@ class ServerManager(
      * to IPv4, else the host of the last paired PC.
      */
     fun relayHost(): String? {
-        val wifi = Regex("""\d{1,3}\.\d{1,3}\.\d{1,3}\.\d{1,3}""")
+        val ipv4 = Regex("""\d{1,3}\.\d{1,3}\.\d{1,3}\.\d{1,3}""")
         // No DNS needed: a PC that connected by IPv4 address is the answer.
         val connected = registry.all()
             .filter { it.role == "pc" }
             .sortedByDescending { it.connectedAt }
             .map { c -> c.ip.removePrefix("::ffff:") }
-        connected.firstOrNull { wifi.matches(it) }?.let { return it }
+        connected.firstOrNull { ipv4.matches(it) }?.let { return it }
 
         // Otherwise resolve each address and take its first IPv4 result.
         for (ip in connected) {
