@@ -296,16 +296,9 @@ class PcDiscovery(private val context: Context) {
                     // 700 ms to read, so a round gets longer as the list grows.
                     val dead = listed.filter { pc ->
                         val alive = runCatching {
-                            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                                val conn = java.net.URL("http://${pc.host}:${pc.port}/info").openConnection() as java.net.HttpURLConnection
-                                conn.connectTimeout = 700
-                                conn.readTimeout = 700
-                                val body = try { conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() } } finally { conn.disconnect() }
-                                // Only a JSON body with "ok" set to true counts as alive. A
-                                // missing field, a non-JSON body or an HTTP error all count as a
-                                // miss.
-                                org.json.JSONObject(body).optBoolean("ok")
-                            }
+                            // Only a JSON body with "ok" set to true counts as alive. A missing
+                            // field, a non-JSON body or an HTTP error all count as a miss.
+                            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { probeInfo(pc.host, pc.port) }
                         }.getOrDefault(false)
                         !alive
                     }
