@@ -111,12 +111,13 @@ object LogUploader {
             // empty.
             reply = runCatching { (if (code >= 400) conn.errorStream else conn.inputStream)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } }
                 .getOrNull().orEmpty()
-            conn.disconnect()
         } catch (e: Exception) {
             // Network failures are only logged at debug level.
             Log.d(TAG, "upload failed: ${e.message}")
-            conn?.disconnect()
             return false
+        } finally {
+            // Released on every path, a failed upload included.
+            conn?.disconnect()
         }
         // Only 2xx counts as sent. Redirects and other codes fall through to the warning.
         return when {
