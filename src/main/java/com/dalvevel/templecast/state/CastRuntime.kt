@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * Process-lifetime singleton holding the running server, the MediaProjection grant,
@@ -85,8 +86,9 @@ object CastRuntime {
 
     /**
      * Called when the app is opened. Kicks the log upload and, if a server is running and
-     * nothing is being broadcast or shown on a PC wall, stops and restarts the server and
-     * PC discovery on restartScope. Restarts are at most once every 20 seconds.
+     * nothing is being broadcast or shown on a PC wall, stops and restarts the server (dialling
+     * the saved PCs again) and PC discovery on restartScope. Restarts are at most once every
+     * 20 seconds.
      */
     fun coldRestartIfIdle(reason: String) {
         // Runs on every call, even with no server, and any failure is swallowed.
@@ -116,12 +118,13 @@ object CastRuntime {
         // even while a rebuild is still running.
         lastColdRestart = now
         TempleLog.i("Hub", "app opened and idle — rebuilding the link from scratch ($reason)")
-        // Stop the server, wait briefly, then start it again and restart PC discovery.
+        // Stop the server, wait briefly, then start it again, dial the saved PCs again and restart
+        // PC discovery.
         restartScope.launch {
             // A failed stop is only logged; the start below still runs.
             runCatching { s.stop() }.onFailure { TempleLog.w("Hub", "stop during rebuild: ${it.message}") }
             delay(700)
-            runCatching { s.start() }
+            runCatching { s.start(); s.setPcTargets(savedPcs.flow.first()) }
                 .onFailure { TempleLog.e("Hub", "RESTART FAILED: ${it.message}") }
             // Discovery restarts even if the server start failed, and its own failure is ignored.
             runCatching { pcDiscovery.restart() }

@@ -52,6 +52,8 @@ class HubTest {
 
     @Before
     fun startHub() {
+        // CastRuntime outlives each test while Robolectric sets the clock back: forget an earlier rebuild.
+        CastRuntime::class.java.getDeclaredField("lastColdRestart").apply { isAccessible = true }.setLong(null, 0L)
         testHub = TestHub()
         hub = testHub.server
     }
@@ -176,5 +178,18 @@ class HubTest {
         val end = runCatching { repeat(20) { pc.next() } }.exceptionOrNull()
         assertTrue("the link was not rebuilt", end is ClosedReceiveChannelException)
         waitFor("the hub back") { runCatching { join("pc2", "pc", "Wall").nextOf<Welcome>() }.getOrNull() }
+    }
+
+    @Test
+    fun coldRestartDialsTheSavedPcsAgain() {
+        Broadcaster.stop()
+        val pc = WallPc(name = "Wall", port = 9765, code = "1234", beaconPort = 0).also { pcs += it; it.start() }
+        runBlocking { CastRuntime.savedPcs.save(SavedPc("127.0.0.1", 9765, "1234")) }
+        waitFor("the PC link") { hub.dialer.connected.value.takeIf { "127.0.0.1:9765" in it } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        CastRuntime.coldRestartIfIdle("test")
+        waitFor("a second Welcome", 20_000) { pc.received.filter { it["type"].toString() == "\"welcome\"" }.takeIf { it.size == 2 } }
+        waitFor("the PC link again") { hub.dialer.connected.value.takeIf { "127.0.0.1:9765" in it } }
+        runBlocking { CastRuntime.savedPcs.remove("127.0.0.1", 9765) }
     }
 }
