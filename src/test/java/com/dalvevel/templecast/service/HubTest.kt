@@ -123,7 +123,7 @@ class HubTest {
         }
         waitFor("the PC link") { hub.dialer.connected.value.takeIf { "127.0.0.1:9765" in it } }
         waitFor("the PC in the roster") { CastRuntime.participants.value.firstOrNull { it.name == "Wall" } }
-        assertTrue(pc.received.any { it["type"].toString() == "\"welcome\"" })
+        waitFor("the Welcome") { pc.received.firstOrNull { it["type"].toString() == "\"welcome\"" } }
         assertEquals("Wrong pairing code.", waitFor("the dial error") { hub.dialer.errors.value["127.0.0.1:9766"] })
         assertTrue(other.received.isEmpty())
         runBlocking { CastRuntime.savedPcs.remove("127.0.0.1", 9765); CastRuntime.savedPcs.remove("127.0.0.1", 9766) }

@@ -85,7 +85,8 @@ class ShareTest {
         try {
             val pc = hub.join("pc1", "pc", "Wall")
             pc.nextOf<Welcome>()
-            for (wish in listOf(false, true, false)) {
+            Broadcaster.stop()  // start from no wish; each request's effect is awaited, as the two travel on separate collectors
+            for (wish in listOf(true, false)) {
                 pc.say(if (wish) StartShare else StopShare)
                 waitFor("the wish to share to be $wish") { Broadcaster.shareIntent.takeIf { it == wish } }
             }
