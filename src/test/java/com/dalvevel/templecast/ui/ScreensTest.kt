@@ -119,6 +119,8 @@ class ScreensTest {
             rule.waitUntil(10_000) { CastRuntime.participants.value.any { it.name == "Wall" } }
             rule.onNodeWithText("Temple photo").performClick()
             rule.waitUntil(10_000) { pc.received.any { it["type"] == JsonPrimitive("showImage") } }
+            // The wall has fetched the photo, so no request is still being served when it is removed.
+            rule.waitUntil(10_000) { CastRuntime.server.value?.registry?.all()?.any { it.lastState == "FILE" } == true }
             rule.onNodeWithContentDescription("Close").assertIsDisplayed()
             pc.received.clear()
             rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
